@@ -1,0 +1,1631 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Screen extends Launcher
+{
+
+	public String[] items;
+	public Drawable[] drawables;
+	public int[] columnHeights;
+
+	public boolean dirty;
+	public boolean repaintNeeded;
+
+	public Unit[] sprites;
+
+	public int width;
+	public byte iconIndex;
+	public String[] subItems;
+	public boolean isStatic;
+
+	public int firstVisible;
+	public int visibleCount;
+	public int focusIndex;
+	public int viewCol, viewRow;
+	public int offsetX;
+	public byte state;
+	public int itemHeight, contentWidth, centerOffset, scrollOffset;
+	public int radius, radiusBase;
+	public int spinOffset;
+	public int stepAngle, halfStep, rotation;
+	public int selectedIndex;
+	public int x, y, targetX, targetY;
+	public int blinkPhase, blinkTimer;
+	public int frameCounter;
+	public int currentColumn, columnCount, totalHeight;
+	public int textIndent;
+	public byte type;
+	public int itemCount;
+	public boolean clearKeysOnExit;
+	public boolean selectable, locked;
+	public int height;
+	public Drawable subWidget;
+	public Vector children;
+	public Screen popup;
+	public int itemSpacing;
+	public int viewRows, viewCols, mapCols, mapRows;
+	public short blinkInterval;
+	public byte[][] mapData;
+	public Vector mapObjects;
+	public Unit unit;
+	public Cursor cursorSpec;
+	public Cursor[] cursors;
+	public boolean[] enabledFlags;
+	public Launcher listener;
+	public int timeout;
+	public int fadeLevel;
+	public Font font;
+	public int colorA, colorB;
+	public int layoutFlags;
+	public int leftMargin;
+	public boolean scrollable;
+	public short[] angles;
+	
+	public int textColor;
+	int iconAreaWidth;
+	
+	Image[] images;
+	
+	Image backgroundImage;
+	public boolean showLogo;
+
+	public static final int refresh;
+	public static final int scale;
+	public static BattleScene game;
+    
+	static
+	{
+		scale = GameCanvas.screenHeight <= 143 ? 1 : 2;
+		refresh = scale * 2 + 1;
+	}
+
+	public final void refresh()
+	{
+		spinOffset = 0;
+		if (cursors != null) {
+			refreshCursors();
+		}
+		fadeLevel = 4;
+		dirty = true;
+		repaintNeeded = true;
+		if (game != null) {
+			game.refresh();
+		}
+		if (popup != null) {
+			popup.dirty = true;
+		}
+		if (type == 15) {
+			
+			for (int i = 0; i < children.size(); ++i) {
+				Screen child = (Screen) children.elementAt(i);
+				child.refresh();
+				child.repaintNeeded = false;
+			}
+		}
+	}
+
+	public final void setFlag(byte index, boolean value)
+	{
+		enabledFlags[index] = value;
+	}
+
+	public final void setListener(Launcher newListener)
+	{
+		listener = newListener;
+		enabledFlags[1] = newListener != null;
+	}
+
+	public Screen(byte type, int layoutFlags) {
+		colorA = 2370117;
+		colorB = 2370117;
+		textColor = 13553358;
+		clearKeysOnExit = true;
+		state = 2;
+		enabledFlags = new boolean[] {false , false};
+		font = GameCanvas.boldFont;
+		blinkInterval = 3;
+		iconIndex = -1;
+		timeout = -1;
+		isStatic = true;
+		focusIndex = -1;
+		iconAreaWidth = 60;
+		dirty = false;
+		repaintNeeded = false;
+		scrollable = false;
+		textIndent = -1;
+		this.type = type;
+		this.layoutFlags = layoutFlags;
+		if (type == 15) {
+			totalHeight = game.viewHeight - game.topBar.frameHeight;
+			isStatic = true;
+		} else if (type == 0 || type == 11) {
+			enabledFlags[0] = true;
+			enabledFlags[1] = true;
+		} else if (type == 3) {
+			cursorSpec = game.smallSlot;
+			createCursors();
+			isStatic = false;
+			selectable = true;
+			contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
+			width = game.viewWidth;
+			height = 80;
+			if ((layoutFlags & 2) == 0) {
+				height += 5;
+			}
+			sprites = Unit.getArmy(game.currentSide);
+			itemCount = sprites.length;
+			// room left between the two side arrows
+			int space = width - game.horizontalArrows.frameWidth * 2;
+			if ((layoutFlags & 4) == 0) {
+				space -= 8;
+			}
+			if ((layoutFlags & 8) == 0) {
+				space -= 8;
+			}
+			visibleCount = space / (game.smallSlot.frameWidth + 33);
+			if (visibleCount > itemCount) {
+				visibleCount = itemCount;
+			}
+			itemHeight = space / visibleCount;
+			offsetX = (space - itemHeight * visibleCount) / 2;
+			state = 2;
+		} else if (type == 2 || type == 5) {
+			isStatic = false;
+			height = 5 + scale + 40 + refresh + game.largeSlot.frameHeight * 2 + scale + scale + 1;
+			if (type == 5) {
+				height = height + refresh + GameCanvas.boldBaseline;
+				unit = game.getUnitAt(game.cursorX, game.cursorY, (byte) 0);
+				selectedIndex = unit.type;
+				width = game.viewWidth;
+			} else {
+				width = game.viewWidth;
+			}
+		} else if (type == 8) {
+			blinkInterval = 8;
+			enabledFlags[0] = true;
+		}
+		dirty = true;
+	}
+
+	public final Screen showMessage(String message) {
+		popup = new Screen((byte) 10, 0);
+		popup.wrapText(null, message, game.viewWidth, -1);
+		return popup;
+	}
+
+	public final void addChild(Screen child, int px, int py, int align) {
+		if (children == null) {
+			children = new Vector();
+		}
+		if (columnHeights == null) {
+			columnHeights = new int[5];
+			for (int col = 0; col < 5; col++) {
+				columnHeights[col] = totalHeight;
+				if (col > 0) {
+					columnHeights[col] -= game.topBar.frameHeight;
+				}
+			}
+		}
+		child.setPosition(px, py, align);
+		int startY = child.targetY;
+		int col = 0;
+		int remain = startY;
+		for (col = 0; col < 5; col++) {
+			if (remain >= columnHeights[col]) {
+				remain -= columnHeights[col];
+			} else {
+				int endY = remain + child.height;
+				if (endY > columnHeights[col]) {
+					columnHeights[col] = remain;
+					if (col + 1 > columnCount) {
+						columnCount = col + 1;
+					}
+				}
+				break;
+			}
+		}
+		child.setFlag((byte) 0, false);
+		child.setFlag((byte) 1, false);
+		children.addElement(child);
+	}
+
+	public final void initMap(int maxWidth, int maxHeight, byte[][] mapData, Vector mapObjects) {
+		layoutFlags = 15;
+		this.mapData = mapData;
+		this.mapObjects = mapObjects;
+		blinkInterval = 8;
+		enabledFlags[0] = true;
+		isStatic = true;
+		mapRows = mapData.length;
+		mapCols = mapData[0].length;
+		width = mapRows * game.tiles[0].getWidth() + 8;
+		height = mapCols * game.tiles[0].getHeight() + 8;
+		if (width > maxWidth) {
+			int tileW = game.tiles[0].getWidth();
+			viewRows = (maxWidth - 8) / tileW;
+			width = tileW * viewRows + 8;
+		} else {
+			viewRows = mapRows;
+		}
+		if (height > maxHeight) {
+			int tileH = game.tiles[0].getHeight();
+			viewCols = (maxHeight - 8) / tileH;
+			height = tileH * viewCols + 8;
+		} else {
+			viewCols = mapCols;
+		}
+		type = 8;
+	}
+
+	public final void setPosition(int x, int y, int align) {
+		// align uses the Graphics anchor bits: 1 = HCENTER, 8 = RIGHT, 2 = VCENTER, 32 = BOTTOM
+		targetX = x;
+		targetY = y;
+		if ((align & 1) != 0) {
+			targetX -= width >> 1;
+		} else if ((align & 8) != 0) {
+			targetX -= width;
+		}
+		if ((align & 2) != 0) {
+			targetY -= height >> 1;
+		} else if ((align & 32) != 0) {
+			targetY -= height;
+		}
+		this.x = targetX;
+		this.y = targetY;
+	}
+
+	public final void initText(String title, int width, int height, byte icon, byte b) {
+		iconIndex = icon;
+		if (icon == -1) {
+			layoutFlags = 14;
+		} else {
+			leftMargin = iconAreaWidth - 8;
+		}
+		items = BattleScene.wrapText(title, width - leftMargin - 16, GameCanvas.boldFont);
+		layoutText(null, items, width, height);
+		scrollable = false;
+		type = (byte) 7;
+	}
+
+	public final void layoutText(String title, String[] items, int width, int height) {
+		isStatic = false;
+		this.width = width;
+		this.height = height;
+		itemCount = items.length;
+		selectedIndex = 0;
+		firstVisible = 0;
+		scrollOffset = 0;
+		scrollable = false;
+		int space = width - leftMargin - 16;
+		if (title != null) {
+			subItems = BattleScene.wrapText(title, space, GameCanvas.boldFont);
+		}
+		this.items = items;
+		itemHeight = GameCanvas.boldLineHeight;
+		contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
+		centerOffset = contentWidth / 2;
+		int h = (height <= 0) ? displayHeight : height;
+		if ((layoutFlags & 1) == 0) {
+			h -= 5;
+		}
+		if ((layoutFlags & 2) == 0) {
+			h -= 5;
+		}
+		if (title != null) {
+			h -= subItems.length * itemHeight;
+		}
+		visibleCount = (h - 2) / itemHeight;
+		if (visibleCount > this.items.length) {
+			visibleCount = this.items.length;
+		} else if (visibleCount < this.items.length) {
+			scrollable = true;
+		}
+		if (height < 0) {
+			if (subItems != null) {
+				this.height = subItems.length * itemHeight;
+			}
+			this.height = this.height + visibleCount * itemHeight;
+			if ((layoutFlags & 1) == 0) {
+				this.height += 5;
+			}
+			if ((layoutFlags & 2) == 0) {
+				this.height += 5;
+			}
+			this.height = this.height + 2;
+			offsetX = 1;
+		} else {
+			offsetX = (h - visibleCount * itemHeight) / 2;
+		}
+		type = (byte) 10;
+		state = 2;
+	}
+
+	public final void wrapText(String title, String text, int width, int height) {
+		int space = width - leftMargin;
+		if ((layoutFlags & 4) == 0) {
+			space -= 8;
+		}
+		if ((layoutFlags & 8) == 0) {
+			space -= 8;
+		}
+		items = BattleScene.wrapText(text, space, GameCanvas.boldFont);
+		layoutText(title, items, width, height);
+		if (scrollable) {
+			int baseW = game.verticalArrows.frameWidth;
+			items = BattleScene.wrapText(text, space - baseW, GameCanvas.boldFont);
+			layoutText(title, items, width, height);
+		}
+	}
+
+	private void createCursors() {
+		cursors = new Cursor[3];
+		for (int i = 0; i < cursors.length; i++) {
+			cursors[i] = new Cursor(game.cursorImage);
+		}
+		refreshCursors();
+	}
+
+	//光标值随机生成值
+	public final void refreshCursors() {
+		for (int i = 0; i < cursors.length; i++) {
+			cursors[i].setActive(true);
+			cursors[i].setPosition(GameCanvas.random(cursorSpec.frameWidth), GameCanvas.random(cursorSpec.frameHeight));
+			cursors[i].setFrame(GameCanvas.random(cursors[i].getFrameCount()));
+		}
+	}
+
+	public final void initMenuItems(String[] items, Drawable[] drawables, int px, int py, int align) {
+		layoutFlags = 15;
+		this.items = items;
+		this.drawables = drawables;
+		itemCount = this.items.length;
+		width = 0;
+		for (int i = 0; i < itemCount; i++) {
+			int w = GameCanvas.boldFont.stringWidth(this.items[i]);
+			if (w > width) {
+				width = w;
+			}
+		}
+		contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
+		centerOffset = contentWidth / 2;
+		itemSpacing = game.largeSlot.frameWidth;
+		itemHeight = itemSpacing + contentWidth;
+		width = width + itemCount * itemHeight;
+		width = width + 32;
+		if (width > displayWidth) {
+			width = displayWidth;
+		}
+		this.height = itemSpacing;
+		setPosition(px, py, align);
+		type = 13;
+		state = 2;
+	}
+
+	public final void initList(String[] items, int minWidth, int height) {
+		this.items = items;
+		itemCount = this.items.length;
+		selectable = true;
+		isStatic = false;
+		this.height = height;
+		int maxWidth = 0;
+		for (int i = 0; i < this.items.length; i++) {
+			int w = GameCanvas.boldFont.stringWidth(this.items[i]);
+			if (w > maxWidth) {
+				maxWidth = w;
+			}
+		}
+		this.width = maxWidth + 16 + game.horizontalArrows.frameWidth * 2;
+		if (this.width < minWidth) {
+			this.width = minWidth;
+		}
+		if (this.height < 0) {
+			this.height = GameCanvas.boldLineHeight;
+			if (game.horizontalArrows.frameHeight > this.height) {
+				this.height = game.horizontalArrows.frameHeight;
+			}
+			if ((layoutFlags & 1) == 0) {
+				this.height += 5;
+			}
+			if ((layoutFlags & 2) == 0) {
+				this.height += 5;
+			}
+		}
+		type = 14;
+		state = 2;
+	}
+
+	public final void initPopup(String[] items, int px, int py, int minWidth, int maxHeight, int align, int textAlign) {
+		this.items = items;
+		itemCount = this.items.length;
+		contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
+		itemHeight = GameCanvas.boldLineHeight;
+		int textW = 0;
+		for (int i = 0; i < this.items.length; i++) {
+			int w = GameCanvas.boldFont.stringWidth(this.items[i]);
+			if (w > textW) {
+				textW = w;
+			}
+		}
+		width = textW + 4 + 16;
+		if (width > displayWidth) {
+			width = displayWidth;
+		} else if (width < minWidth) {
+			if (textAlign == 4) {
+				textIndent = (minWidth - width) / 2;
+			}
+			width = minWidth;
+		}
+		height = itemHeight * this.items.length + contentWidth + 16;
+		if (height > maxHeight) {
+			height = maxHeight;
+		}
+		layoutText((String) null, this.items, width, height);
+		if (width < displayWidth && scrollable) {
+			width += game.verticalArrows.frameWidth;
+		}
+		type = 11;
+		setPosition(px, py, align);
+	}
+
+	public final void initCarousel(String[] items, Drawable[] drawables, Image[] images, int px, int py, int radius, int align, byte size) {
+		this.items = items;
+		this.drawables = drawables;
+		this.images = images;
+		itemCount = this.items.length;
+		if (size == 1) {
+			cursorSpec = game.smallSlot;
+		} else if (size == 2) {
+			cursorSpec = game.largeSlot;
+			if (itemCount < 4) {
+				String[] newItems = new String[4];
+				System.arraycopy(this.items, 0, newItems, 0, itemCount);
+				this.items = newItems;
+				itemCount = 4;
+			}
+		}
+		contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
+		layoutFlags = 15;
+		itemSpacing = cursorSpec.frameWidth;
+		createCursors();
+		try {
+			angles = new short[itemCount];
+			stepAngle = 360 / itemCount;
+			halfStep = stepAngle / 2;
+			for (int i = 0; i < itemCount; i++) {
+				angles[i] = (short) (stepAngle * i);
+			}
+			if (itemCount == 1) {
+				radiusBase = 0;
+			} else if (radius <= 0) {
+				radiusBase = (cursorSpec.frameWidth << 10) / (2 * getSin(45));
+				this.radius = radiusBase + cursorSpec.frameWidth / 2;
+				radius = this.radius * 2 + GameCanvas.boldLineHeight + 2;
+			} else {
+				int maxRadius = (cursorSpec.frameWidth << 10) / getSin(stepAngle / 2) + cursorSpec.frameHeight / 2;
+				this.radius = (radius - GameCanvas.boldLineHeight) / 2 - 2;
+				if (this.radius > maxRadius) {
+					this.radius = maxRadius;
+				}
+				radiusBase = this.radius - cursorSpec.frameHeight / 2;
+			}
+		} catch (Exception e) {
+			System.out.println("error!!!!");
+		}
+		this.width = this.radius * 2;
+		this.height = radius;
+		state = 0;
+		setPosition(px, py, align);
+	}
+
+	public final int findNextSelectable(int step) {
+		int cur = focusIndex;
+		int first = focusIndex;
+		int count = children.size();
+		do {
+			cur = step + cur;
+			if (cur < 0) {
+				cur = count - 1;
+			} else if (cur >= children.size()) {
+				if (first < 0) {
+					return -1;
+				}
+				cur = 0;
+			}
+		} while (!((Screen) children.elementAt(cur)).selectable);
+		return cur;
+	}
+
+	public final void load() throws Exception {
+		updateState(true);
+	}
+
+	public final void updateState(boolean isActive) throws Exception {
+		if (state == 3) {
+			return;
+		}
+		if (type == 10 && timeout > 0 && timeout <= 250) {
+			fadeLevel++;
+			dirty = true;
+		} else if (fadeLevel > 0) {
+			fadeLevel--;
+			dirty = true;
+		}
+		if (isActive && state == 2) {
+			boolean shouldTriggerAction = false;
+			if (enabledFlags[0] && (canvas.isPressed(BattleScene.leftSoftKey) || canvas.isPressed(16))) {
+				shouldTriggerAction = true;
+				canvas.consumeKey(BattleScene.leftSoftKey);
+				canvas.consumeKey(16);
+			}
+			if (type == 0 || type == 3) {
+				for (int i = 0; i < cursors.length; i++) {
+					if (cursors[i].getFrame() == cursors[i].getFrameCount() - 1) {
+						if (spinOffset == 0) {
+							cursors[i].setPosition(GameCanvas.random(cursorSpec.frameWidth - cursors[i].frameWidth), GameCanvas.random(cursorSpec.frameHeight - cursors[i].frameHeight));
+						} else {
+							cursors[i].setActive(false);
+						}
+					}
+					cursors[i].update();
+				}
+				dirty = true;
+			}
+			if (type == 15) {
+				if (!locked && focusIndex >= 0) {
+					if (canvas.isPressed(1)) {
+						((Screen) children.elementAt(focusIndex)).dirty = true;
+						focusIndex = findNextSelectable(-1);
+						Screen newFocus = (Screen) children.elementAt(focusIndex);
+						newFocus.dirty = true;
+						int remain = newFocus.targetY;
+						for (int i = 0; i < 5; i++) {
+							if (remain < columnHeights[i]) {
+								if (currentColumn != i) {
+									refresh();
+									currentColumn = i;
+								}
+								break;
+							} else {
+								remain -= columnHeights[i];
+							}
+						}
+					} else if (canvas.isPressed(2)) {
+						((Screen) children.elementAt(focusIndex)).dirty = true;
+						focusIndex = findNextSelectable(1);
+						Screen newFocus = (Screen) children.elementAt(focusIndex);
+						newFocus.dirty = true;
+						int remain = newFocus.targetY;
+						for (int i = 0; i < 5; i++) {
+							if (remain < columnHeights[i]) {
+								if (currentColumn != i) {
+									refresh();
+									currentColumn = i;
+								}
+								break;
+							} else {
+								remain -= columnHeights[i];
+							}
+						}
+					}
+				}
+				if (shouldTriggerAction) {
+					game.onMenuEvent(this, focusIndex, "", (byte) 0);
+					return;
+				}
+				for (int i = 0; i < children.size(); i++) {
+					Screen child = (Screen) children.elementAt(i);
+					if (locked) {
+						child.updateState(true);
+					} else {
+						child.updateState(i == focusIndex);
+					}
+				}
+				dirty = true;
+			} else if (type == 0) {
+				if (state == 2) {
+					dirty = true;
+					if (BattleScene.canvas.isPressed(1)) {
+						spinOffset -= stepAngle;
+						rotation += stepAngle;
+						selectedIndex--;
+						if (selectedIndex < 0) {
+							selectedIndex = itemCount - 1;
+						}
+					} else if (BattleScene.canvas.isPressed(2)) {
+						spinOffset += stepAngle;
+						rotation -= stepAngle;
+						if (rotation < 0) {
+							rotation += 360;
+						}
+						selectedIndex++;
+						if (selectedIndex >= itemCount) {
+							selectedIndex = 0;
+						}
+					}
+					if (BattleScene.canvas.isPressed(4)) {
+						spinOffset -= stepAngle;
+						rotation += stepAngle;
+						selectedIndex--;
+						if (selectedIndex < 0) {
+							selectedIndex = itemCount - 1;
+						}
+						System.out.println("turn left");
+						BattleScene.menuAnimation.setAction(0);
+						BattleScene.menuAnimation.setLoop(false);
+					} else if (BattleScene.canvas.isPressed(8)) {
+						spinOffset += stepAngle;
+						rotation -= stepAngle;
+						if (rotation < 0) {
+							rotation += 360;
+						}
+						selectedIndex++;
+						if (selectedIndex >= itemCount) {
+							selectedIndex = 0;
+						}
+						System.out.println("turn right");
+						BattleScene.menuAnimation.setAction(1);
+						BattleScene.menuAnimation.setLoop(false);
+					}
+					if (spinOffset != 0) {
+						int delta = -spinOffset / 2;
+						if (delta == 0) {
+							spinOffset = 0;
+						} else {
+							spinOffset += delta;
+						}
+						if (spinOffset == 0) {
+							refreshCursors();
+						}
+					} else if (BattleScene.canvas.isHeld(4)) {
+						spinOffset -= stepAngle;
+						rotation += stepAngle;
+						selectedIndex--;
+						if (selectedIndex < 0) {
+							selectedIndex = itemCount - 1;
+						}
+					} else if (BattleScene.canvas.isHeld(8)) {
+						spinOffset += stepAngle;
+						rotation -= stepAngle;
+						if (rotation < 0) {
+							rotation += 360;
+						}
+						selectedIndex++;
+						if (selectedIndex >= itemCount) {
+							selectedIndex = 0;
+						}
+					}
+					if (shouldTriggerAction) {
+						game.onMenuEvent(this, selectedIndex, items[selectedIndex], (byte) 0);
+						return;
+					}
+				}
+			} else if (type == 13 || type == 14) {
+				if (canvas.isPressed(4)) {
+					selectedIndex--;
+					if (selectedIndex < 0) {
+						selectedIndex = itemCount - 1;
+					}
+					if (type == 14) {
+						game.onMenuEvent(this, selectedIndex, null, (byte) 2);
+					}
+					dirty = true;
+				} else if (canvas.isPressed(8)) {
+					selectedIndex++;
+					if (selectedIndex >= itemCount) {
+						selectedIndex = 0;
+					}
+					if (type == 14) {
+						game.onMenuEvent(this, selectedIndex, null, (byte) 2);
+					}
+					dirty = true;
+				} else if (shouldTriggerAction) {
+					game.onMenuEvent(this, selectedIndex, items[selectedIndex], (byte) 0);
+					return;
+				}
+			} else if (type == 3) {
+				if (scrollOffset != 0) {
+					if (Math.abs(scrollOffset) < 2) {
+						scrollOffset = 0;
+					} else {
+						scrollOffset -= scrollOffset / 2;
+					}
+					dirty = true;
+				}
+				if (shouldTriggerAction) {
+					game.onMenuEvent(this, selectedIndex, items[selectedIndex], (byte) 0);
+					return;
+				}
+				if (canvas.isPressed(4)) {
+					if (selectedIndex < firstVisible) {
+						selectedIndex += itemCount;
+					}
+					selectedIndex--;
+					if (selectedIndex < firstVisible) {
+						if (selectedIndex < 0) {
+							selectedIndex += itemCount;
+						}
+						firstVisible = selectedIndex;
+						scrollOffset = -itemHeight;
+					}
+					selectedIndex %= itemCount;
+					game.onMenuEvent(this, selectedIndex, null, (byte) 2);
+					refreshCursors();
+					dirty = true;
+				} else if (canvas.isPressed(8)) {
+					if (selectedIndex < firstVisible) {
+						selectedIndex += itemCount;
+					}
+					selectedIndex++;
+					if (selectedIndex >= firstVisible + visibleCount) {
+						scrollOffset = itemHeight;
+						firstVisible = (firstVisible + 1) % itemCount;
+					}
+					selectedIndex %= itemCount;
+					game.onMenuEvent(this, selectedIndex, null, (byte) 3);
+					refreshCursors();
+					dirty = true;
+				}
+			} else if (type == 10 || type == 7 || type == 11) {
+				if (timeout != -1) {
+					if (timeout > 0) {
+						timeout -= 50;
+					} else {
+						canvas.show(listener);
+					}
+				}
+				if (scrollOffset > 0) {
+					scrollOffset -= itemHeight / 3 + 1;
+					if (scrollOffset < 0) {
+						scrollOffset = 0;
+					}
+					dirty = true;
+				} else if (scrollOffset < 0) {
+					scrollOffset += itemHeight / 3 + 1;
+					if (scrollOffset > 0) {
+						scrollOffset = 0;
+					}
+					dirty = true;
+				}
+				if (scrollOffset == 0) {
+					if ((type == 11 || type == 10) && shouldTriggerAction) {
+						game.onMenuEvent(this, selectedIndex, items[selectedIndex], (byte) 0);
+						return;
+					}
+					if (type != 7 && canvas.isPressed(1)) {
+						if (type != 11) {
+							if (firstVisible > 0) {
+								scrollOffset = -itemHeight;
+								firstVisible--;
+								dirty = true;
+							}
+						} else {
+							selectedIndex--;
+							if (selectedIndex < 0) {
+								selectedIndex = itemCount - 1;
+								firstVisible = itemCount - visibleCount;
+								if (type == 3) {
+									firstVisible = selectedIndex;
+								}
+							} else if (selectedIndex < firstVisible) {
+								scrollOffset = -itemHeight;
+								firstVisible--;
+							}
+							game.onMenuEvent(this, selectedIndex, null, (byte) 2);
+							dirty = true;
+						}
+						canvas.clearKeys();
+					}
+					if (canvas.isPressed(2) || type == 7 && canvas.isPressed(2048)) {
+						if (type != 11) {
+							if (firstVisible + visibleCount < items.length) {
+								scrollOffset = itemHeight;
+								firstVisible++;
+								dirty = true;
+							} else if (type == 7) {
+								game.onMenuEvent(this, 0, null, (byte) 0);
+								return;
+							}
+						} else {
+							selectedIndex++;
+							if (selectedIndex >= itemCount) {
+								selectedIndex = 0;
+								firstVisible = 0;
+							} else if (selectedIndex >= firstVisible + visibleCount) {
+								scrollOffset = itemHeight;
+								firstVisible++;
+							}
+							game.onMenuEvent(this, selectedIndex, null, (byte) 3);
+							dirty = true;
+						}
+						canvas.clearKeys();
+					}
+				}
+			} else if (type == 8) {
+				if (canvas.isPressed(1)) {
+					if (viewCol > 0) {
+						viewCol--;
+						dirty = true;
+					}
+				} else if (canvas.isPressed(2)) {
+					if (viewCol + viewCols < mapCols) {
+						viewCol++;
+						dirty = true;
+					}
+				}
+				if (canvas.isPressed(4)) {
+					if (viewRow > 0) {
+						viewRow--;
+						dirty = true;
+					}
+				} else if (canvas.isPressed(8)) {
+					if (viewRow + viewRows < mapRows) {
+						viewRow++;
+						dirty = true;
+					}
+				}
+			}
+			if (state == 2) {
+				if (enabledFlags[1] && BattleScene.canvas.isPressed(BattleScene.rightSoftKey)) {
+					BattleScene.canvas.consumeKey(BattleScene.rightSoftKey);
+					canvas.clearKeys();
+					if (listener != null) {
+						canvas.show(listener);
+					}
+					if (items != null) {
+						game.onMenuEvent(this, selectedIndex, items[selectedIndex], (byte) 1);
+						return;
+					}
+					game.onMenuEvent(this, -1, null, (byte) 1);
+					return;
+				}
+			}
+		}
+		if (isStatic) {
+			blinkTimer++;
+			if (blinkTimer >= blinkInterval) {
+				if (blinkPhase == 0) {
+					blinkPhase = 2;
+				} else {
+					blinkPhase = 0;
+				}
+				blinkTimer = 0;
+				dirty = true;
+			}
+		}
+		switch (state) {
+		case 0:
+			if (type == 0) {
+				state = 2;
+				if (clearKeysOnExit) {
+					BattleScene.canvas.clearKeys();
+				}
+			} else if (type == 13) {
+				x = x + (targetX - x) / 2;
+				frameCounter++;
+				if (frameCounter == 2) {
+					state = 2;
+					x = targetX;
+				}
+			} else {
+				int delta = (targetX - x) / 4;
+				if (delta <= 0) {
+					delta = 1;
+				}
+				x += delta;
+				if (x == targetX) {
+					state = 2;
+				}
+			}
+			dirty = true;
+			return;
+		case 1:
+			state = 3;
+			break;
+		}
+	}
+
+	public static final void fillBorderRect(Graphics g, int x, int y,
+			int width, int height) {
+		if (height <= 2) {
+			g.fillRect(x, y, width, height);
+			return;
+		}
+		g.fillRect(x, y + 1, width, height - 2);
+		g.fillRect(x + 1, y, width - 2, height);
+	}
+
+	public final void paint(Graphics g) {
+		paintContent(g, 0, 0, false);
+	}
+
+	public final void paintContent(Graphics g, int originX, int originY, boolean flag) {
+		int drawX, drawY;
+		if (state == 3) {
+			return;
+		}
+		if (!dirty) { //没有改变就不刷新
+			return;
+		}
+		dirty = false;
+		
+		if (canvas.current == this && repaintNeeded || type == 0) {
+			game.paintBackground(g);
+		}
+		repaintNeeded = false;
+		g.setClip(0, 0, displayWidth, displayHeight);
+		if (popup != null) {
+			popup.paint(g);
+		}
+		int fc = 0;
+		int cc = 0;
+		drawX = x + originX;
+		drawY = y + originY;
+		if (type != 0 && type != 13)
+		{
+			if(!showLogo){
+				drawTiledFrame(g, drawX, drawY, width, height, layoutFlags, colorB,
+						colorA, fadeLevel, 5);
+				
+				g.setClip(0, 0, displayWidth, displayHeight);
+			}
+		}
+		
+		if(showLogo){
+			if(backgroundImage == null){
+				try{
+					backgroundImage = Image.createImage("/logo/last.png");
+				}catch(Exception e){}
+			}
+			
+			g.setColor(0);
+			g.fillRect(0, 0, 360, 640);
+			g.drawImage(backgroundImage, displayWidth/2, displayHeight/2, Graphics.VCENTER | Graphics.HCENTER);
+		}
+		
+		int w = width;
+		int h = this.height;
+		
+		if ((layoutFlags & 1) == 0) {
+			h -= 5;
+			drawY += 5;
+		}
+		if ((layoutFlags & 2) == 0) {
+			h -= 5;
+		}
+		if ((layoutFlags & 4) == 0) {
+			drawX += 8;
+			w -= 8;
+		}
+		if ((layoutFlags & 8) == 0) {
+			w -= 8;
+		}
+		g.translate(drawX, drawY);
+		g.setFont(font);
+		
+		if (subWidget != null) {
+			if (items == null
+					|| font.stringWidth(items[0]) < w - subWidget.getWidth() * 2) {
+				subWidget.draw(g, 0, h / 2, 6);
+			}
+		}
+		if (flag) {
+			g.setColor(5594742);
+			fillBorderRect(g, 0, 0, w, h);
+		}
+		switch (type) {
+		case 0:
+		{
+			if (BattleScene.menuAnimation != null) {
+				g.drawImage(game.menuBackground, -drawX, -drawY, 0);
+
+				BattleScene.menuAnimation.draw(g, -drawX + game.menuBackground.getWidth() / 2, -drawY + game.menuBackground.getHeight() / 2);
+				BattleScene.menuAnimation.update();
+				
+				if (BattleScene.menuAnimation.finished) {
+					System.out.println("istrue!!!!!!!!!!!!");
+					BattleScene.menuAnimation.setAction(2);
+					BattleScene.menuAnimation.setLoop(true);
+				}
+				
+			}
+			if (images != null && BattleScene.menuAnimation.getAction() == 2) {
+				g.drawImage(images[selectedIndex], -drawX + GameCanvas.screenWidth / 2, -drawY + GameCanvas.screenHeight
+						- 50, 3);
+			}
+			
+			game.menuFrame++;
+			
+			if (game.menuFrame > BattleScene.menuFrames.length - 1) {
+				game.menuFrame = 0;
+			}
+			
+			if (BattleScene.menuFrames[game.menuFrame] != null) {
+				g.drawImage(BattleScene.menuFrames[game.menuFrame], -drawX + GameCanvas.screenWidth / 2, -drawY
+						+ GameCanvas.screenHeight + 12, 33);
+			}
+			
+			if (BattleScene.menuTitle != null) {
+				g.drawImage(BattleScene.menuTitle, -drawX + GameCanvas.screenWidth / 2, -drawY, 17);
+			}
+			break;
+		}
+
+		case 2:
+		case 5:
+		{
+			g.setClip(0, 0, w, h);
+			int l = scale;
+			int i1 = GameCanvas.spriteSets[0].frameWidth;
+			int k1;
+			if (type == 2)
+			{
+				k1 = l + 40;
+			} else
+			{
+				k1 = l;
+			}
+			int k2 = k1 + unit.iconHeight / 2;
+			g.setFont(GameCanvas.boldFont);
+			g.setColor(textColor);
+			GameCanvas.drawText(g, unit.label, l + unit.iconWidth + l, k2
+					- GameCanvas.boldBaseline / 2, 68);
+
+			String s2;
+			if (type == 2)
+			{
+				s2 = "" + unit.speed;
+				game.miscIcons.drawFrame(g, 1, w - l - GameCanvas.textWidth((byte) 1, s2), k2, 40);
+			} else
+			{
+				s2 = "" + unit.hp;
+			}
+			GameCanvas.drawAligned(g, s2, w - l, k2, 1, 40);
+			contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
+			int j2 = k1 + (unit.iconHeight + scale);
+			g.setColor(textColor);
+			g.drawLine(l, j2, w - l - l, j2);
+			int rowY = j2 + (1 + scale);
+			if (type == 5)
+			{
+				int i2 = GameCanvas.boldBaseline;
+				int k3 = rowY + i2 / 2;
+				int j4 = l;
+				GameCanvas.drawText(g, getString(97), j4, rowY, 20);
+				j4 += GameCanvas.boldFont.stringWidth(getString(97)) + l;
+				int barWidth = w - j4 - l - game.statIcons.frameWidth - i1 - l;
+				g.setColor(textColor);
+				fillBorderRect(g, j4, rowY, barWidth, i2);
+				g.setColor(2370117);
+				int l4 = barWidth * unit.experience / unit.getUpgradeCost();
+				if (l4 <= 0)
+				{
+					l4 = 1;
+				}
+				g.fillRect(j4 + 1, rowY + 1, l4, i2 - 2);
+				int k5 = w - l - i1;
+				game.statIcons.drawFrame(g, 2, k5, k3, 10);
+				GameCanvas.drawAligned(g, "" + unit.level, k5, k3, 0, 6);
+				int lineY = rowY + (i2 + scale);
+				g.setColor(textColor);
+				g.drawLine(l, lineY, w - l - l, lineY);
+				rowY = lineY + (1 + scale);
+			}
+			int j3 = (w - l * 3) / 2;
+			int l2 = game.statIcons.frameHeight;
+			int k3 = game.largeSlot.frameHeight;
+			int l3 = k3 / 2;
+			for (int i4 = 0; i4 < 2; i4++)
+			{
+				int l5 = rowY + l3 - l2 / 2;
+				int i5 = l;
+				for (int j5 = 0; j5 < 2; j5++)
+				{
+					if (i4 == 0 || j5 == 0)
+					{
+						int i6 = i5 + l3;
+						fillBorderRect(g, i6, l5, j3 - l3, l2);
+						game.largeSlot.paint(g, i5, rowY);
+						int slot = i4 * 2 + j5;
+						if (slot == 0 || slot == 1)
+						{
+							game.statIcons.drawFrame(g, slot, i6, rowY + l3, 3);
+						}
+						int k4 = 0;
+						if (slot == 0)
+						{
+							if (type == 5)
+							{
+								k4 = unit.getAttackScore((Unit) null);
+							}
+							s2 = (unit.attackStat + k4) + "-"
+									+ (unit.defenseStat + k4);
+						} else if (slot == 1)
+						{
+							if (type == 5)
+							{
+								k4 = unit.getDefenseScore((Unit) null);
+							}
+							s2 = "" + (unit.healthStat + k4);
+						} else if (slot == 2)
+						{
+							game.icons[5].draw(g, i6, rowY + l3, 3);
+							s2 = "" + Unit.bonusBase[unit.type];
+						}
+						GameCanvas.drawAligned(g, s2, i5 + k3 + 1, rowY + l3, 0, 6);
+						if (k4 > 0)
+						{
+							game.bonusArrows.drawFrame(g, 1, i6 + j3 - l3 - 1, rowY + l3, 10);
+						} else if (k4 < 0)
+						{
+							game.bonusArrows.drawFrame(g, 2, i6 + j3 - l3 - 1, rowY + l3, 10);
+						}
+						i5 += j3 + scale;
+					}
+				}
+
+				rowY += k3;
+			}
+
+			int lineY = rowY + scale;
+			g.setColor(textColor);
+			g.drawLine(l, lineY, w - l - l, lineY);
+			break;
+		}
+
+		case 3:
+		{
+			g.setClip(0, 0, w, h);
+			int lineY = scale;
+			g.setColor(11515819);
+			g.drawLine(scale, lineY, w
+					- scale
+					* 2, lineY);
+			int rowTop = lineY + (1 + scale);
+			int k3 = rowTop + game.smallSlot.frameHeight / 2;
+			int j3 = game.horizontalArrows.frameWidth + scrollOffset + offsetX;
+			int first = firstVisible;
+			int last = firstVisible + visibleCount;
+			if (scrollOffset > 0)
+			{
+				first--;
+				j3 -= itemHeight;
+			} else if (scrollOffset < 0)
+			{
+				last++;
+			}
+			for (int i6 = first; i6 < last; i6++)
+			{
+				int index = i6 % itemCount;
+				if (index < 0)
+				{
+					index += itemCount;
+				}
+				int i2 = j3 + itemHeight / 2;
+				Unit unit1 = sprites[index];
+				unit1.draw(g, i2 - unit1.anchorX
+						- unit1.sprite.getWidth() / 2, k3 - unit1.anchorY
+						+ unit1.sprite.getHeight() / 2, unit1.speed > game.funds[game.currentSide]);
+				if (index == selectedIndex)
+				{
+					int k2 = i2 - cursorSpec.frameWidth / 2;
+					int i3 = k3 - cursorSpec.frameWidth / 2
+							+ unit1.sprite.getHeight() / 2;
+					for (int i7 = 0; i7 < cursors.length; i7++)
+					{
+						cursors[i7].draw(g, k2, i3, 20);
+					}
+				}
+				j3 += itemHeight;
+			}
+
+			game.horizontalArrows.drawFrame(g, 0, 0, k3, 6);
+			game.horizontalArrows.drawFrame(g, 1, w, k3, 10);
+			break;
+		}
+
+		case 7:
+		case 10:
+		case 11:
+		{
+			g.setFont(GameCanvas.boldFont);
+			if (iconIndex != -1)
+			{
+				g.drawImage(game.portraits[iconIndex], -8, h, 36);
+			}
+			int textWidth = w - leftMargin;
+			g.setClip(0, 0, textWidth, this.height - 10);
+			int clipTop = 0;
+			int i1 = 0;
+			if (subItems != null)
+			{
+				g.setColor(BattleScene.blendColor(0xffffff, colorB, fadeLevel, 5));
+				for (int l2 = 0; l2 < subItems.length; l2++)
+				{
+					GameCanvas.drawText(g, subItems[l2], leftMargin + textWidth / 2, i1 + centerOffset, 17);
+					i1 += itemHeight;
+				}
+
+				g.setColor(10463131);
+				g.drawLine(0, i1, textWidth - 1, i1);
+				clipTop = i1;
+			}
+			int l1 = i1 + offsetX;
+			g.setColor(textColor);
+			int l2 = firstVisible;
+			int k2 = firstVisible + visibleCount;
+			if (scrollOffset > 0)
+			{
+				l2--;
+				i1 -= itemHeight;
+			} else if (scrollOffset < 0)
+			{
+				k2++;
+			}
+			int j1 = i1 + (scrollOffset + offsetX);
+			g.setClip(leftMargin, clipTop, textWidth, h - clipTop);
+			int j2 = textWidth;
+			if (scrollable)
+			{
+				j2 -= game.verticalArrows.frameWidth;
+			}
+			int l3 = leftMargin + j2 / 2;
+			for (int j4 = l2; j4 < k2; j4++)
+			{
+				int i2 = 0;
+				if (j1 < l1)
+				{
+					i2 = l1 - j1;
+				} else if (j1 + itemHeight > h - offsetX)
+				{
+					i2 = (j1 + itemHeight) - h + offsetX;
+				}
+				int j3;
+				if (type == 11 && j4 == selectedIndex)
+				{
+					g.setColor(5594742);
+					fillBorderRect(g, 0, j1, j2, itemHeight);
+					j3 = BattleScene.blendColor(colorB, 0xffffff, itemHeight
+							- i2, itemHeight);
+				} else
+				{
+					j3 = BattleScene.blendColor(colorB, textColor, itemHeight
+							- i2, itemHeight);
+				}
+				g.setColor(BattleScene.blendColor(j3, colorB, fadeLevel, 5));
+				if (textIndent >= 0)
+				{
+					GameCanvas.drawText(g, items[j4], textIndent, j1 + centerOffset, 20);
+				} else
+				{
+					GameCanvas.drawText(g, items[j4], l3, j1 + centerOffset, 17);
+				}
+				j1 += itemHeight;
+			}
+
+			if (scrollable)
+			{
+				int i4 = game.verticalArrows.frameHeight;
+				int arrowW = game.verticalArrows.frameWidth;
+				int j5 = game.verticalArrows.frameWidth / 2;
+				int trackH = h - i4 * 2 - 2;
+				int trackX = textWidth - (arrowW + j5) / 2;
+				if (trackH > 2)
+				{
+					g.setColor(textColor);
+					fillBorderRect(g, trackX, i4 + 1, j5, trackH);
+					int l5 = ((trackH - 2) * visibleCount)
+							/ itemCount;
+					if (l5 < 1)
+					{
+						l5 = 1;
+					}
+					g.setColor(2370117);
+					fillBorderRect(g, trackX + 1, i4 + ((trackH - 2) * firstVisible)
+							/ itemCount
+							+ 2, j5 - 2, l5);
+					game.verticalArrows.drawFrame(g, 0, textWidth - arrowW, 0, 20);
+					game.verticalArrows.drawFrame(g, 1, textWidth - arrowW, h, 36);
+				} else
+				{
+					if (firstVisible > 0)
+					{
+						game.verticalArrows.drawFrame(g, 0, textWidth - arrowW, 0, 20);
+					}
+					if (firstVisible + visibleCount < itemCount)
+					{
+						game.verticalArrows.drawFrame(g, 1, textWidth - arrowW, h, 36);
+					}
+				}
+			}
+			if (type == 7)
+			{
+				g.setClip(0, 0, displayWidth, displayHeight);
+				int k3 = h;
+				if ((layoutFlags & 2) == 0)
+				{
+					k3 += 5;
+				}
+				game.verticalArrows.drawFrame(g, 1, textWidth + leftMargin, k3, 40);
+			}
+			break;
+		}
+
+		case 8:
+		{
+			game.drawMapFrame(g, 0, 0, width, this.height);
+			int j1 = game.tiles[0].getWidth();
+			int k1 = game.tiles[0].getHeight();
+			int j5 = viewCols + viewCol;
+			int k5 = viewRows + viewRow;
+			int i2 = 4;
+			for (int i1 = viewCol; i1 < j5; i1++)
+			{
+				int l3 = 4;
+				for (int i4 = viewRow; i4 < k5; i4++)
+				{
+					int i5 = game.tileIndex[mapData[i4][i1]];
+					if (mapData[i4][i1] >= game.specialTileBase)
+					{
+						i5 = 2 * ((mapData[i4][i1] - game.specialTileBase) / 2) + 8
+								+ i5
+								- 8;
+					}
+					game.tiles[i5].paint(g, l3, i2);
+					l3 += j1;
+				}
+
+				i2 += k1;
+			}
+
+			if (mapObjects != null && blinkPhase == 0)
+			{
+				int l3 = -viewRow * j1 + 4;
+				int j3 = -viewCol * k1 + 4;
+				int k4 = game.units.size();
+				for (int l4 = 0; l4 < k4; l4++)
+				{
+					Unit unit2 = (Unit) game.units.elementAt(l4);
+					if (unit2.tileX >= viewRow
+							&& unit2.tileX < k5
+							&& unit2.tileY >= viewCol
+							&& unit2.tileY < j5)
+					{
+						game.mapMarkers.drawFrame(g, game.sideColors[unit2.side] - 1, unit2.tileX
+								* j1 + l3, unit2.tileY * k1 + j3, 0);
+					}
+				}
+
+			}
+			if (blinkPhase == 0)
+			{
+				if (viewCol > 0)
+				{
+					game.verticalArrows.drawFrame(g, 0, w / 2, 0, 17);
+				}
+				if (viewCol + viewCols < mapCols)
+				{
+					game.verticalArrows.drawFrame(g, 1, w / 2, h, 33);
+				}
+				if (viewRow > 0)
+				{
+					game.horizontalArrows.drawFrame(g, 0, 0, h / 2, 6);
+				}
+				if (viewRow + viewRows < mapRows)
+				{
+					game.horizontalArrows.drawFrame(g, 1, w, h / 2, 10);
+				}
+			}
+			break;
+		}
+
+		case 13:
+		{
+			int lineH = GameCanvas.boldLineHeight;
+			int l4 = (this.height - lineH) / 2;
+			g.setColor(BattleScene.blendColor(1645370, 0xffffff, fadeLevel, 5));
+			fillBorderRect(g, 0, l4, width, lineH);
+			g.setFont(GameCanvas.boldFont);
+			g.setColor(0xffffff);
+			GameCanvas.drawText(g, items[selectedIndex], 16, l4 + centerOffset, 20);
+			int l5 = width - itemHeight;
+			for (int k3 = itemCount - 1; k3 >= 0; k3--)
+			{
+				if (k3 == selectedIndex)
+				{
+					game.largeSlot.drawFrame(g, 1, l5, 0, 20);
+				} else
+				{
+					game.largeSlot.drawFrame(g, 0, l5, 0, 20);
+				}
+				drawables[k3].draw(g, l5 + game.largeSlot.frameWidth / 2, this.height / 2, 3);
+				l5 -= itemHeight;
+			}
+
+			break;
+		}
+
+		case 14:
+		{
+			g.setFont(GameCanvas.boldFont);
+			g.setColor(BattleScene.blendColor(0xffffff, 1645370, fadeLevel, 5));
+			int i5 = h / 2;
+			GameCanvas.drawText(g, items[selectedIndex], w / 2, (h - GameCanvas.boldBaseline) / 2, 17);
+			game.horizontalArrows.drawFrame(g, 0, 0, i5, 6);
+			game.horizontalArrows.drawFrame(g, 1, w, i5, 10);
+			break;
+		}
+
+		case 15:
+		{
+			int k6 = 0;
+			int k7 = 0;
+			int l6 = columnHeights[0];
+			for (int k8 = 1; k8 <= currentColumn; k8++)
+			{
+				k6 = l6;
+				l6 += columnHeights[k8];
+			}
+
+			if (currentColumn > 0)
+			{
+				k7 = -k6 + game.topBar.frameHeight;
+			}
+			for (int l8 = 0; l8 < children.size(); l8++)
+			{
+				Screen screen = (Screen) children.elementAt(l8);
+				if (screen.targetY >= k6 && screen.targetY < l6)
+				{
+					screen.paintContent(g, 0, k7, l8 == focusIndex);
+				}
+			}
+
+			g.setClip(0, 0, game.viewWidth, game.viewHeight);
+			if (currentColumn > 0)
+			{
+				g.setColor(2370117);
+				g.fillRect(0, 0, displayWidth, game.topBar.frameHeight);
+				game.verticalArrows.drawFrame(g, 0, game.viewWidth / 2, -blinkPhase, 17);
+			}
+			if (currentColumn < columnCount)
+			{
+				g.setColor(2370117);
+				int l7 = columnHeights[currentColumn];
+				if (currentColumn > 0)
+				{
+					l7 += game.topBar.frameHeight;
+				}
+				g.fillRect(0, l7, displayWidth, game.viewHeight - l7);
+				game.verticalArrows.drawFrame(g, 1, game.viewWidth / 2, game.viewHeight + blinkPhase, 33);
+			}
+			break;
+		}
+		}
+		g.translate(-drawX, -drawY);
+		g.setClip(0, 0, displayWidth, displayHeight);
+		if (canvas.current == this && state == 2)
+		{
+			if (enabledFlags[0])
+			{
+				game.drawSoftKey(g, BattleScene.leftSoftKey, 0, game.viewHeight);
+			}
+			if (enabledFlags[1])
+			{
+				game.drawSoftKey(g, BattleScene.rightSoftKey, 1, game.viewHeight);
+			}
+		}
+	}
+
+	public static final void drawBox(Graphics g, int x, int y, int width,
+			int height, int layoutFlags) {
+		drawTiledFrame(g, x, y, width, height, layoutFlags, 2370117, 2370117,
+				0, 0);
+	}
+
+	
+	public static final void drawTiledFrame(Graphics g, int gx, int gy,
+			int gw, int gh, int layoutFlags, int color1, int color2,
+			int state, int stateMax) {
+		
+		Cursor cursor = game.frameTiles;
+		g.clipRect(gx, gy, gw, gh);
+		g.setColor(color1);
+		g.fillRect(gx, gy, gw, gh);//添加固定底色
+		if (color2 != color1) {
+			int segCount = gh / 4;
+			int startY = gy + 5;
+			for (int i = 0; i < segCount; i++) {
+				int fadeColor = BattleScene.blendColor(
+						BattleScene.blendColor(color2, color1, i, segCount), color1,
+						state, stateMax);
+				g.setColor(fadeColor);
+				g.fillRect(gx, startY, gw, 1);
+				startY++;
+			}
+		}
+		if (layoutFlags != 15) {
+			boolean left = (layoutFlags & 4) == 0;
+			boolean right = (layoutFlags & 8) == 0;
+			boolean top = (layoutFlags & 1) == 0;
+			boolean bottom = (layoutFlags & 2) == 0;
+
+			int horizCount = gw / cursor.frameWidth - 2;
+			if (gw % cursor.frameWidth != 0) {
+				horizCount++;
+			}
+			if (!left) {
+				horizCount++;
+			}
+			if (!right) {
+				horizCount++;
+			}
+
+			int vertCount = gh / cursor.frameHeight - 2;
+			if (gh % cursor.frameHeight != 0) {
+				vertCount++;
+			}
+			if (!top) {
+				vertCount++;
+			}
+			if (!bottom) {
+				vertCount++;
+			}
+
+			int posX = gx;
+			if (left) {
+				posX += cursor.frameWidth;
+			}
+
+			int bottomEdge = gy + gh - cursor.frameHeight;
+			for (int col = 0; col < horizCount; col++) {
+				if (top) {
+					cursor.drawFrame(g, 1, posX, gy, 0);
+				}
+				if (bottom) {
+					cursor.drawFrame(g, 6, posX, bottomEdge, 0);
+				}
+				posX += cursor.frameWidth;
+			}
+
+			int posY = gy;
+			if (top) {
+				posY += cursor.frameHeight;
+			}
+
+			int rightEdge = gx + gw - cursor.frameWidth;
+			for (int row = 0; row < vertCount; row++) {
+				if (left) {
+					cursor.drawFrame(g, 3, gx, posY, 0);
+				}
+				if (right) {
+					cursor.drawFrame(g, 4, rightEdge, posY, 0);
+				}
+				posY += cursor.frameHeight;
+			}
+
+			if (left && top) {
+				cursor.drawFrame(g, 0, gx, gy, 0);
+			}
+			if (right && top) {
+				cursor.drawFrame(g, 2, rightEdge, gy, 0);
+			}
+			if (left && bottom) {
+				cursor.drawFrame(g, 5, gx, bottomEdge, 0);
+			}
+			if (right && bottom) {
+				cursor.drawFrame(g, 7, rightEdge, bottomEdge, 0);
+			}
+		}
+	}
+
+	public static final void releaseResources() {
+		ResourceManager.clear();
+		BattleScene.menuAnimation = null;
+		BattleScene.menuOverlay = null;
+		BattleScene.menuFrames = null;
+		BattleScene.menuTitle = null;
+	}
+}
