@@ -133,7 +133,7 @@ public final class BattleAnimation {
 		attackSpark.setLooping(true);
 		attackDir = getSparkDir(attackUnit.type);
 
-		bgIndexA = scene.getTerrain(attackUnit.tileX, attackUnit.tileY);
+		bgIndexA = scene.terrainAt(attackUnit.tileX, attackUnit.tileY);
 		loadAttackBg(bgIndexA);
 
 	}
@@ -181,7 +181,7 @@ public final class BattleAnimation {
 		defendSpark.setLooping(true);
 		defendDir = getSparkDir(defendUnit.type);
 
-		bgIndexB = scene.getTerrain(defendUnit.tileX, defendUnit.tileY);
+		bgIndexB = scene.terrainAt(defendUnit.tileX, defendUnit.tileY);
 		loadDefendBg(bgIndexB);
 
 	}

@@ -168,11 +168,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final int textWidth(byte font, String text) {
-        return spriteSets[font].width * text.length();
+        return spriteSets[font].frameWidth * text.length();
     }
 
     public static final int fontHeight(byte font) {
-        return spriteSets[font].height;
+        return spriteSets[font].frameHeight;
     }
 
     public static final void setDrawColor(Graphics g, int color) {
@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if ((frame = charMap[font][ch - charMin[font]]) != -1) {
                     spriteSets[font].setFrame(frame);
                     spriteSets[font].draw(g, x, y);
-                    x += spriteSets[font].width;
+                    x += spriteSets[font].frameWidth;
                 } else {
                     byte[] bytes = new byte[]{(byte) ch};
                     String glyph = new String(bytes);
@@ -259,7 +259,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void paint(Graphics gr) {
-        if (!failed) {
+        if (phase != 5) {
             if (introScreen == null) {
                 introScreen = new IntroScreen(this.getWidth(), this.getHeight());
             }

@@ -107,6 +107,12 @@ public final class Screen extends Launcher
 		}
 	}
 
+	// shown again: drawn whole, over the map
+	public final void reset()
+	{
+		refresh();
+	}
+
 	public final void setFlag(byte index, boolean value)
 	{
 		enabledFlags[index] = value;
@@ -155,7 +161,7 @@ public final class Screen extends Launcher
 			if ((layoutFlags & 2) == 0) {
 				height += 5;
 			}
-			sprites = Unit.getArmy(game.currentSide);
+			sprites = Unit.getArmy(game.currentArmy);
 			itemCount = sprites.length;
 			// room left between the two side arrows
 			int space = width - game.horizontalArrows.frameWidth * 2;
@@ -177,7 +183,7 @@ public final class Screen extends Launcher
 			height = 5 + scale + 40 + refresh + game.largeSlot.frameHeight * 2 + scale + scale + 1;
 			if (type == 5) {
 				height = height + refresh + GameCanvas.boldBaseline;
-				unit = game.getUnitAt(game.cursorX, game.cursorY, (byte) 0);
+				unit = game.unitAt(game.cursorX, game.cursorY, (byte) 0);
 				selectedIndex = unit.type;
 				width = game.viewWidth;
 			} else {
@@ -308,7 +314,7 @@ public final class Screen extends Launcher
 		itemHeight = GameCanvas.boldLineHeight;
 		contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
 		centerOffset = contentWidth / 2;
-		int h = (height <= 0) ? displayHeight : height;
+		int h = (height <= 0) ? screenHeight : height;
 		if ((layoutFlags & 1) == 0) {
 			h -= 5;
 		}
@@ -373,8 +379,8 @@ public final class Screen extends Launcher
 	public final void refreshCursors() {
 		for (int i = 0; i < cursors.length; i++) {
 			cursors[i].setActive(true);
-			cursors[i].setPosition(GameCanvas.random(cursorSpec.frameWidth), GameCanvas.random(cursorSpec.frameHeight));
-			cursors[i].setFrame(GameCanvas.random(cursors[i].getFrameCount()));
+			cursors[i].setPosition(GameCanvas.randomBelow(cursorSpec.frameWidth), GameCanvas.randomBelow(cursorSpec.frameHeight));
+			cursors[i].setFrame(GameCanvas.randomBelow(cursors[i].getFrameCount()));
 		}
 	}
 
@@ -396,8 +402,8 @@ public final class Screen extends Launcher
 		itemHeight = itemSpacing + contentWidth;
 		width = width + itemCount * itemHeight;
 		width = width + 32;
-		if (width > displayWidth) {
-			width = displayWidth;
+		if (width > screenWidth) {
+			width = screenWidth;
 		}
 		this.height = itemSpacing;
 		setPosition(px, py, align);
@@ -451,8 +457,8 @@ public final class Screen extends Launcher
 			}
 		}
 		width = textW + 4 + 16;
-		if (width > displayWidth) {
-			width = displayWidth;
+		if (width > screenWidth) {
+			width = screenWidth;
 		} else if (width < minWidth) {
 			if (textAlign == 4) {
 				textIndent = (minWidth - width) / 2;
@@ -464,7 +470,7 @@ public final class Screen extends Launcher
 			height = maxHeight;
 		}
 		layoutText((String) null, this.items, width, height);
-		if (width < displayWidth && scrollable) {
+		if (width < screenWidth && scrollable) {
 			width += game.verticalArrows.frameWidth;
 		}
 		type = 11;
@@ -556,27 +562,27 @@ public final class Screen extends Launcher
 		}
 		if (isActive && state == 2) {
 			boolean shouldTriggerAction = false;
-			if (enabledFlags[0] && (canvas.isPressed(BattleScene.leftSoftKey) || canvas.isPressed(16))) {
+			if (enabledFlags[0] && (canvas.consumePressed(BattleScene.leftSoftKey) || canvas.consumePressed(16))) {
 				shouldTriggerAction = true;
-				canvas.consumeKey(BattleScene.leftSoftKey);
-				canvas.consumeKey(16);
+				canvas.consumePressed(BattleScene.leftSoftKey);
+				canvas.consumePressed(16);
 			}
 			if (type == 0 || type == 3) {
 				for (int i = 0; i < cursors.length; i++) {
 					if (cursors[i].getFrame() == cursors[i].getFrameCount() - 1) {
 						if (spinOffset == 0) {
-							cursors[i].setPosition(GameCanvas.random(cursorSpec.frameWidth - cursors[i].frameWidth), GameCanvas.random(cursorSpec.frameHeight - cursors[i].frameHeight));
+							cursors[i].setPosition(GameCanvas.randomBelow(cursorSpec.frameWidth - cursors[i].frameWidth), GameCanvas.randomBelow(cursorSpec.frameHeight - cursors[i].frameHeight));
 						} else {
 							cursors[i].setActive(false);
 						}
 					}
-					cursors[i].update();
+					cursors[i].animate();
 				}
 				dirty = true;
 			}
 			if (type == 15) {
 				if (!locked && focusIndex >= 0) {
-					if (canvas.isPressed(1)) {
+					if (canvas.consumePressed(1)) {
 						((Screen) children.elementAt(focusIndex)).dirty = true;
 						focusIndex = findNextSelectable(-1);
 						Screen newFocus = (Screen) children.elementAt(focusIndex);
@@ -593,7 +599,7 @@ public final class Screen extends Launcher
 								remain -= columnHeights[i];
 							}
 						}
-					} else if (canvas.isPressed(2)) {
+					} else if (canvas.consumePressed(2)) {
 						((Screen) children.elementAt(focusIndex)).dirty = true;
 						focusIndex = findNextSelectable(1);
 						Screen newFocus = (Screen) children.elementAt(focusIndex);
@@ -628,14 +634,14 @@ public final class Screen extends Launcher
 			} else if (type == 0) {
 				if (state == 2) {
 					dirty = true;
-					if (BattleScene.canvas.isPressed(1)) {
+					if (BattleScene.canvas.consumePressed(1)) {
 						spinOffset -= stepAngle;
 						rotation += stepAngle;
 						selectedIndex--;
 						if (selectedIndex < 0) {
 							selectedIndex = itemCount - 1;
 						}
-					} else if (BattleScene.canvas.isPressed(2)) {
+					} else if (BattleScene.canvas.consumePressed(2)) {
 						spinOffset += stepAngle;
 						rotation -= stepAngle;
 						if (rotation < 0) {
@@ -646,7 +652,7 @@ public final class Screen extends Launcher
 							selectedIndex = 0;
 						}
 					}
-					if (BattleScene.canvas.isPressed(4)) {
+					if (BattleScene.canvas.consumePressed(4)) {
 						spinOffset -= stepAngle;
 						rotation += stepAngle;
 						selectedIndex--;
@@ -655,8 +661,8 @@ public final class Screen extends Launcher
 						}
 						System.out.println("turn left");
 						BattleScene.menuAnimation.setAction(0);
-						BattleScene.menuAnimation.setLoop(false);
-					} else if (BattleScene.canvas.isPressed(8)) {
+						BattleScene.menuAnimation.setLooping(false);
+					} else if (BattleScene.canvas.consumePressed(8)) {
 						spinOffset += stepAngle;
 						rotation -= stepAngle;
 						if (rotation < 0) {
@@ -668,7 +674,7 @@ public final class Screen extends Launcher
 						}
 						System.out.println("turn right");
 						BattleScene.menuAnimation.setAction(1);
-						BattleScene.menuAnimation.setLoop(false);
+						BattleScene.menuAnimation.setLooping(false);
 					}
 					if (spinOffset != 0) {
 						int delta = -spinOffset / 2;
@@ -704,7 +710,7 @@ public final class Screen extends Launcher
 					}
 				}
 			} else if (type == 13 || type == 14) {
-				if (canvas.isPressed(4)) {
+				if (canvas.consumePressed(4)) {
 					selectedIndex--;
 					if (selectedIndex < 0) {
 						selectedIndex = itemCount - 1;
@@ -713,7 +719,7 @@ public final class Screen extends Launcher
 						game.onMenuEvent(this, selectedIndex, null, (byte) 2);
 					}
 					dirty = true;
-				} else if (canvas.isPressed(8)) {
+				} else if (canvas.consumePressed(8)) {
 					selectedIndex++;
 					if (selectedIndex >= itemCount) {
 						selectedIndex = 0;
@@ -739,7 +745,7 @@ public final class Screen extends Launcher
 					game.onMenuEvent(this, selectedIndex, items[selectedIndex], (byte) 0);
 					return;
 				}
-				if (canvas.isPressed(4)) {
+				if (canvas.consumePressed(4)) {
 					if (selectedIndex < firstVisible) {
 						selectedIndex += itemCount;
 					}
@@ -755,7 +761,7 @@ public final class Screen extends Launcher
 					game.onMenuEvent(this, selectedIndex, null, (byte) 2);
 					refreshCursors();
 					dirty = true;
-				} else if (canvas.isPressed(8)) {
+				} else if (canvas.consumePressed(8)) {
 					if (selectedIndex < firstVisible) {
 						selectedIndex += itemCount;
 					}
@@ -774,7 +780,7 @@ public final class Screen extends Launcher
 					if (timeout > 0) {
 						timeout -= 50;
 					} else {
-						canvas.show(listener);
+						canvas.setScreen(listener);
 					}
 				}
 				if (scrollOffset > 0) {
@@ -795,7 +801,7 @@ public final class Screen extends Launcher
 						game.onMenuEvent(this, selectedIndex, items[selectedIndex], (byte) 0);
 						return;
 					}
-					if (type != 7 && canvas.isPressed(1)) {
+					if (type != 7 && canvas.consumePressed(1)) {
 						if (type != 11) {
 							if (firstVisible > 0) {
 								scrollOffset = -itemHeight;
@@ -819,7 +825,7 @@ public final class Screen extends Launcher
 						}
 						canvas.clearKeys();
 					}
-					if (canvas.isPressed(2) || type == 7 && canvas.isPressed(2048)) {
+					if (canvas.consumePressed(2) || type == 7 && canvas.consumePressed(2048)) {
 						if (type != 11) {
 							if (firstVisible + visibleCount < items.length) {
 								scrollOffset = itemHeight;
@@ -845,23 +851,23 @@ public final class Screen extends Launcher
 					}
 				}
 			} else if (type == 8) {
-				if (canvas.isPressed(1)) {
+				if (canvas.consumePressed(1)) {
 					if (viewCol > 0) {
 						viewCol--;
 						dirty = true;
 					}
-				} else if (canvas.isPressed(2)) {
+				} else if (canvas.consumePressed(2)) {
 					if (viewCol + viewCols < mapCols) {
 						viewCol++;
 						dirty = true;
 					}
 				}
-				if (canvas.isPressed(4)) {
+				if (canvas.consumePressed(4)) {
 					if (viewRow > 0) {
 						viewRow--;
 						dirty = true;
 					}
-				} else if (canvas.isPressed(8)) {
+				} else if (canvas.consumePressed(8)) {
 					if (viewRow + viewRows < mapRows) {
 						viewRow++;
 						dirty = true;
@@ -869,11 +875,11 @@ public final class Screen extends Launcher
 				}
 			}
 			if (state == 2) {
-				if (enabledFlags[1] && BattleScene.canvas.isPressed(BattleScene.rightSoftKey)) {
-					BattleScene.canvas.consumeKey(BattleScene.rightSoftKey);
+				if (enabledFlags[1] && BattleScene.canvas.consumePressed(BattleScene.rightSoftKey)) {
+					BattleScene.canvas.consumePressed(BattleScene.rightSoftKey);
 					canvas.clearKeys();
 					if (listener != null) {
-						canvas.show(listener);
+						canvas.setScreen(listener);
 					}
 					if (items != null) {
 						game.onMenuEvent(this, selectedIndex, items[selectedIndex], (byte) 1);
@@ -952,11 +958,11 @@ public final class Screen extends Launcher
 		}
 		dirty = false;
 		
-		if (canvas.current == this && repaintNeeded || type == 0) {
+		if (canvas.screen == this && repaintNeeded || type == 0) {
 			game.paintBackground(g);
 		}
 		repaintNeeded = false;
-		g.setClip(0, 0, displayWidth, displayHeight);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		if (popup != null) {
 			popup.paint(g);
 		}
@@ -970,7 +976,7 @@ public final class Screen extends Launcher
 				drawTiledFrame(g, drawX, drawY, width, height, layoutFlags, colorB,
 						colorA, fadeLevel, 5);
 				
-				g.setClip(0, 0, displayWidth, displayHeight);
+				g.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
 		
@@ -983,7 +989,7 @@ public final class Screen extends Launcher
 			
 			g.setColor(0);
 			g.fillRect(0, 0, 360, 640);
-			g.drawImage(backgroundImage, displayWidth/2, displayHeight/2, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(backgroundImage, screenWidth/2, screenHeight/2, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		
 		int w = width;
@@ -1023,12 +1029,12 @@ public final class Screen extends Launcher
 				g.drawImage(game.menuBackground, -drawX, -drawY, 0);
 
 				BattleScene.menuAnimation.draw(g, -drawX + game.menuBackground.getWidth() / 2, -drawY + game.menuBackground.getHeight() / 2);
-				BattleScene.menuAnimation.update();
+				BattleScene.menuAnimation.nextFrame();
 				
-				if (BattleScene.menuAnimation.finished) {
+				if (BattleScene.menuAnimation.animationDone) {
 					System.out.println("istrue!!!!!!!!!!!!");
 					BattleScene.menuAnimation.setAction(2);
-					BattleScene.menuAnimation.setLoop(true);
+					BattleScene.menuAnimation.setLooping(true);
 				}
 				
 			}
@@ -1068,10 +1074,10 @@ public final class Screen extends Launcher
 			{
 				k1 = l;
 			}
-			int k2 = k1 + unit.iconHeight / 2;
+			int k2 = k1 + unit.frameHeight / 2;
 			g.setFont(GameCanvas.boldFont);
 			g.setColor(textColor);
-			GameCanvas.drawText(g, unit.label, l + unit.iconWidth + l, k2
+			GameCanvas.drawText(g, unit.label, l + unit.frameWidth + l, k2
 					- GameCanvas.boldBaseline / 2, 68);
 
 			String s2;
@@ -1085,7 +1091,7 @@ public final class Screen extends Launcher
 			}
 			GameCanvas.drawAligned(g, s2, w - l, k2, 1, 40);
 			contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
-			int j2 = k1 + (unit.iconHeight + scale);
+			int j2 = k1 + (unit.frameHeight + scale);
 			g.setColor(textColor);
 			g.drawLine(l, j2, w - l - l, j2);
 			int rowY = j2 + (1 + scale);
@@ -1208,7 +1214,7 @@ public final class Screen extends Launcher
 				Unit unit1 = sprites[index];
 				unit1.draw(g, i2 - unit1.anchorX
 						- unit1.sprite.getWidth() / 2, k3 - unit1.anchorY
-						+ unit1.sprite.getHeight() / 2, unit1.speed > game.funds[game.currentSide]);
+						+ unit1.sprite.getHeight() / 2, unit1.speed > game.funds[game.currentArmy]);
 				if (index == selectedIndex)
 				{
 					int k2 = i2 - cursorSpec.frameWidth / 2;
@@ -1343,7 +1349,7 @@ public final class Screen extends Launcher
 			}
 			if (type == 7)
 			{
-				g.setClip(0, 0, displayWidth, displayHeight);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				int k3 = h;
 				if ((layoutFlags & 2) == 0)
 				{
@@ -1394,7 +1400,7 @@ public final class Screen extends Launcher
 							&& unit2.tileY >= viewCol
 							&& unit2.tileY < j5)
 					{
-						game.mapMarkers.drawFrame(g, game.sideColors[unit2.side] - 1, unit2.tileX
+						game.mapMarkers.drawFrame(g, game.armyKinds[unit2.side] - 1, unit2.tileX
 								* j1 + l3, unit2.tileY * k1 + j3, 0);
 					}
 				}
@@ -1487,7 +1493,7 @@ public final class Screen extends Launcher
 			if (currentColumn > 0)
 			{
 				g.setColor(2370117);
-				g.fillRect(0, 0, displayWidth, game.topBar.frameHeight);
+				g.fillRect(0, 0, screenWidth, game.topBar.frameHeight);
 				game.verticalArrows.drawFrame(g, 0, game.viewWidth / 2, -blinkPhase, 17);
 			}
 			if (currentColumn < columnCount)
@@ -1498,15 +1504,15 @@ public final class Screen extends Launcher
 				{
 					l7 += game.topBar.frameHeight;
 				}
-				g.fillRect(0, l7, displayWidth, game.viewHeight - l7);
+				g.fillRect(0, l7, screenWidth, game.viewHeight - l7);
 				game.verticalArrows.drawFrame(g, 1, game.viewWidth / 2, game.viewHeight + blinkPhase, 33);
 			}
 			break;
 		}
 		}
 		g.translate(-drawX, -drawY);
-		g.setClip(0, 0, displayWidth, displayHeight);
-		if (canvas.current == this && state == 2)
+		g.setClip(0, 0, screenWidth, screenHeight);
+		if (canvas.screen == this && state == 2)
 		{
 			if (enabledFlags[0])
 			{

@@ -440,7 +440,7 @@ public final class Unit extends Cursor {
         this.targetY = destY;
         this.pathIndex = 1;
         this.state = 1;
-        this.sprite.setAnimation(1);
+        this.sprite.setAction(1);
     }
 
     // walks back from the target along the highest road cost neighbour
@@ -584,22 +584,22 @@ public final class Unit extends Cursor {
                 if(destX < this.posX) {
                     this.posX -= DEFAULT_RANGE;
                     if(dust != null) {
-                        dust.placeAt(this.posX + this.width, this.posY + this.height - dust.height);
+                        dust.placeAt(this.posX + this.frameWidth, this.posY + this.frameHeight - dust.frameHeight);
                     }
                 } else if(destX > this.posX) {
                     this.posX += DEFAULT_RANGE;
                     if(dust != null) {
-                        dust.placeAt(this.posX - dust.width, this.posY + this.height - dust.height);
+                        dust.placeAt(this.posX - dust.frameWidth, this.posY + this.frameHeight - dust.frameHeight);
                     }
                 } else if(destY < this.posY) {
                     this.posY -= DEFAULT_RANGE;
                     if(dust != null) {
-                        dust.placeAt(this.posX + (this.width - dust.width) / 2, this.posY + this.height);
+                        dust.placeAt(this.posX + (this.frameWidth - dust.frameWidth) / 2, this.posY + this.frameHeight);
                     }
                 } else if(destY > this.posY) {
                     this.posY += DEFAULT_RANGE;
                     if(dust != null) {
-                        dust.placeAt(this.posX + (this.width - dust.width) / 2, this.posY - dust.height);
+                        dust.placeAt(this.posX + (this.frameWidth - dust.frameWidth) / 2, this.posY - dust.frameHeight);
                     }
                 }
 
@@ -611,7 +611,7 @@ public final class Unit extends Cursor {
             }
 
             super.placeAt(this.posX, this.posY);
-            this.sprite.advance();
+            this.sprite.nextFrame();
             this.animate();
             return;
         }
@@ -686,10 +686,10 @@ public final class Unit extends Cursor {
                 int shift = this.flip?-2:2;
                 super.draw(graphics, offsetX + shift, offsetY + GameCanvas.nextRandom() % 1);
             } else if(still || this.state == 2) {
-                this.sprite.setAnimation(0);
+                this.sprite.setAction(0);
                 this.sprite.draw(graphics, this.posX + offsetX + 20, this.posY + offsetY + 26);
             } else if(this.type < 12) {
-                this.sprite.advance();
+                this.sprite.nextFrame();
                 this.sprite.draw(graphics, this.posX + offsetX + 20, this.posY + offsetY + 26);
             } else {
                 try {
@@ -710,7 +710,7 @@ public final class Unit extends Cursor {
         int screenX = this.posX + offsetX;
         int screenY = this.posY + offsetY;
         if(this.state != 3 && this.hp < 100) {
-            GameCanvas.drawGlyphs(graphics, "" + this.hp, screenX, screenY + this.height - 7, 0);
+            GameCanvas.drawGlyphs(graphics, "" + this.hp, screenX, screenY + this.frameHeight - 7, 0);
         }
 
     }
