@@ -278,7 +278,6 @@ public final class BattleScene extends Launcher {
     // ============================== a game ==============================
 
     final void newGame() throws Exception {
-        Screen.releaseResources();
         DataInputStream in = new DataInputStream(Loader.open("/pic/map0.bin"));
         mapWidth = in.readByte();
         mapHeight = in.readByte();
@@ -313,6 +312,8 @@ public final class BattleScene extends Launcher {
         sceneState = mapState;
         pointAt(unitsByArmy[0][0]);
         showText(getString(28), armyKinds[0]);
+        // the menu's pictures go once it is no longer shown
+        Screen.releaseResources();
         GameCanvas.playMusic(1, 0);
     }
 
@@ -469,14 +470,14 @@ public final class BattleScene extends Launcher {
             return;
         }
         int dx = 0, dy = 0;
-        if (canvas.consumePressed(1) || canvas.isLongPress(1)) {
+        if (canvas.consumePressed(1)) {
             dy = -1;
-        } else if (canvas.consumePressed(2) || canvas.isLongPress(2)) {
+        } else if (canvas.consumePressed(2)) {
             dy = 1;
         }
-        if (canvas.consumePressed(4) || canvas.isLongPress(4)) {
+        if (canvas.consumePressed(4)) {
             dx = -1;
-        } else if (canvas.consumePressed(8) || canvas.isLongPress(8)) {
+        } else if (canvas.consumePressed(8)) {
             dx = 1;
         }
         if (mode == TARGETING) {

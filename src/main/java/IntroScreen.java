@@ -22,6 +22,13 @@ public final class IntroScreen {
                 System.out.println("/pic/intro" + i + ".png missing");
             }
         }
+        // once the settings are saved, their sound choice stands
+        try {
+            if (GameCanvas.readRecord("settings", 0) != null) {
+                choose();
+            }
+        } catch (Exception e) {
+        }
     }
 
     public final void choose() {
