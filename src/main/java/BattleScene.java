@@ -176,14 +176,13 @@ public final class BattleScene extends Launcher {
         canvas.setScreen(settings);
     }
 
-    final Screen message(String text, Launcher back) {
+    final void message(String text, Launcher back) {
         Screen message = new Screen((byte) 10, 0);
         message.wrapText(null, text, viewWidth, -1);
         message.setPosition(viewWidth / 2, viewHeight / 2, 3);
         message.timeout = 1500;
         message.setListener(back);
         canvas.setScreen(message);
-        return message;
     }
 
     final void showText(String text, int kind) {
@@ -683,7 +682,9 @@ public final class BattleScene extends Launcher {
         shop.setPosition(0, viewHeight, 32);
         panel = new Screen((byte) 2, 0);
         panel.unit = shop.sprites[0];
-        panel.setPosition(0, topBar.frameHeight, 0);
+        // the rows of attack, defence and move come under a band of 40 that its height leaves out
+        panel.height += 40;
+        panel.setPosition(0, 0, 0);
         shop.popup = panel;
         canvas.setScreen(shop);
     }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,6 +11,11 @@ public class StartTest {
         Play.start();
         Screen menu = Play.current();
         assertEquals(0, menu.type);
+        // hidden by the host it pauses; * goes on
+        GameMidlet.engine.hideNotify();
+        assertTrue(GameCanvas.paused);
+        Play.key(42);
+        assertFalse(GameCanvas.paused);
         Play.key(Play.RIGHT);
         assertEquals(1, menu.selectedIndex);
         assertEquals(1, BattleScene.menuAnimation.getAction());
