@@ -33,9 +33,13 @@ public final class Play {
         }
     }
 
+    // pressed until the game has taken it (or 10 frames), then released
     public static void key(int code) {
+        int action = GameMidlet.engine.getGameAction(code);
         GameMidlet.engine.keyPressed(code);
-        frame();
+        for (int i = 0; i < 10 && (GameMidlet.engine.keysPressed & action) != 0; i++) {
+            frame();
+        }
         frame();
         GameMidlet.engine.keyReleased(code);
         frame();
