@@ -775,8 +775,12 @@ public final class BattleScene extends Launcher {
                 }
                 Unit[] found = here || !unit.hasAbility((short) 512) ? unit.findTargets(x, y, (byte) 0) : new Unit[0];
                 for (int i = 0; i < found.length; i++) {
+                    if (found[i].type < 0) {
+                        // a house in a catapult's range: the computer leaves it
+                        continue;
+                    }
                     int score = unit.getDamage(x, y, found[i]) - found[i].getDamage(found[i].tileX, found[i].tileY, unit);
-                    if (found[i].type >= 0 && score > best) {
+                    if (score > best) {
                         best = score;
                         aiTarget = found[i];
                         bestX = x;

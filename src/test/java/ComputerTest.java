@@ -23,6 +23,7 @@ public class ComputerTest extends OnTheMap {
         Unit soldier = Play.unit(0, 0);
         lastRedSoldierBeside(soldier);
         Play.keys(Play.RIGHT_SOFT, Play.FIRE);
+        Play.waitFor(() -> scene.currentArmy == 1, 20);
         Play.waitFor(() -> scene.currentArmy == 0, 1000);
         int hp = 0;
         for (int i = 0; i < scene.units.size(); i++) {
@@ -30,6 +31,20 @@ public class ComputerTest extends OnTheMap {
             hp += unit.side == 0 ? unit.hp : 0;
         }
         assertTrue(hp < 500);
+    }
+
+    @Test
+    public void aCatapultShootsFromWhereItStandsAndLeavesTheHouses() {
+        Unit soldier = Play.unit(0, 0);
+        lastRedSoldierBeside(soldier).remove();
+        Unit catapult = Unit.create((byte) 7, (byte) 1, 4, 8);
+        Play.keys(Play.RIGHT_SOFT, Play.FIRE);
+        Play.waitFor(() -> scene.currentArmy == 1, 20);
+        Play.waitFor(() -> scene.currentArmy == 0, 1000);
+        assertEquals(4, catapult.tileX);
+        assertEquals(8, catapult.tileY);
+        assertTrue(soldier.hp < 100);
+        assertEquals(8, scene.tileCodes[6][8]);
     }
 
     @Test
