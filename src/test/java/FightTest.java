@@ -62,6 +62,10 @@ public class FightTest extends OnTheMap {
         Play.choose("Occupy");
         assertEquals(0, scene.ownerOf(5, 5));
         assertTrue(scene.isBlocked(5, 5, (byte) 0));
+        // the next turn's gold: castle 50, houses 30 and 30
+        scene.endTurn();
+        scene.endTurn();
+        assertEquals(300 + 110, scene.funds[0]);
     }
 
     @Test
