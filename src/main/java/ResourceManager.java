@@ -95,7 +95,9 @@ public final class ResourceManager extends Sprite {
         sheets.clear();
     }
 
+    // BattleAnimation.release calls it once for each picture it lets go: a full collection each time
+    // would stall the frame, dropping the cached sheets is enough
     public static final void freeMemory() {
-        System.gc();
+        clear();
     }
 }
