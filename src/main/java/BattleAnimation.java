@@ -370,6 +370,10 @@ public final class BattleAnimation {
 	public final void paint(Graphics g) throws Exception {
 		drawBackground(g);
 		runState(g);
+		if (state == State_END) {
+			// the last state has released the pictures
+			return;
+		}
 		g.drawImage(frameImage, GameCanvas.screenWidth, GameCanvas.screenHeight,
 				Graphics.RIGHT | Graphics.BOTTOM);
 		g.drawImage(attackPortrait, 0, GameCanvas.screenHeight,

@@ -852,7 +852,7 @@ public final class BattleScene extends Launcher {
             try {
                 battle.paint(g);
             } catch (Exception e) {
-                // the fight's last frame has let its pictures go
+                e.printStackTrace();
             }
             return;
         }

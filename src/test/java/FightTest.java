@@ -23,6 +23,17 @@ public class FightTest extends OnTheMap {
     }
 
     @Test
+    public void theFightsLastFrameIsPaintedOnceItsPicturesAreGone() throws Exception {
+        Unit soldier = Play.unit(0, 0), enemy = Play.unit(0, 1);
+        enemy.setPosition(soldier.tileX + 1, soldier.tileY);
+        scene.fight(soldier, enemy);
+        for (int i = 0; i < 400 && !scene.battleEnded; i++) {
+            scene.battle.paint(Play.screen);
+        }
+        assertTrue(scene.battleEnded);
+    }
+
+    @Test
     public void anArcherShootsFromTwoTilesWithoutCounter() {
         Unit archer = Play.unit(1, 0);
         Play.unit(0, 1).setPosition(archer.tileX, archer.tileY + 2);
