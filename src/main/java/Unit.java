@@ -658,8 +658,8 @@ public final class Unit extends Cursor {
         int count = 0;
 
         for(int i = 0; i < waiting.length; ++i) {
-            if(scene.unitsByArmy[scene.currentArmy][i] != null && scene.unitsByArmy[scene.currentArmy][i].state == 3) {
-                waiting[count++] = scene.unitsByArmy[scene.currentArmy][i];
+            if(scene.unitsByArmy[side][i] != null && scene.unitsByArmy[side][i].state == 3) {
+                waiting[count++] = scene.unitsByArmy[side][i];
             }
         }
 

@@ -49,6 +49,8 @@ public class ShopTest extends OnTheMap {
         king.hp = 0;
         king.state = 3;
         scene.funds[0] = 500;
+        // another army's offer holds no king of this one
+        assertEquals(scene.extraSlots + 1, Unit.getArmy((byte) 1).length);
         Play.key(Play.FIRE);
         assertSame(king, Play.current().sprites[0]);
         Play.key(Play.FIRE);
