@@ -691,10 +691,10 @@ public final class BattleScene extends Launcher {
 
     // a waiting king comes back, any other unit is new; it acts from the next turn
     final boolean buy(Unit unit, int x, int y) {
-        if (unit.speed > funds[currentArmy]) {
+        if (unit.price > funds[currentArmy]) {
             return false;
         }
-        funds[currentArmy] -= unit.speed;
+        funds[currentArmy] -= unit.price;
         unit.hp = 100;
         unit.state = 2;
         unit.setPosition(x, y);
@@ -779,7 +779,7 @@ public final class BattleScene extends Launcher {
                         // a house in a catapult's range: the computer leaves it
                         continue;
                     }
-                    int score = unit.getDamage(x, y, found[i]) - found[i].getDamage(found[i].tileX, found[i].tileY, unit);
+                    int score = unit.getStrength(x, y, found[i]) - found[i].getStrength(found[i].tileX, found[i].tileY, unit);
                     if (score > best) {
                         best = score;
                         aiTarget = found[i];

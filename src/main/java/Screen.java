@@ -1083,7 +1083,7 @@ public final class Screen extends Launcher
 			String s2;
 			if (type == 2)
 			{
-				s2 = "" + unit.speed;
+				s2 = "" + unit.price;
 				game.miscIcons.drawFrame(g, 1, w - l - GameCanvas.textWidth((byte) 1, s2), k2, 40);
 			} else
 			{
@@ -1147,19 +1147,19 @@ public final class Screen extends Launcher
 							{
 								k4 = unit.getAttackScore((Unit) null);
 							}
-							s2 = (unit.attackStat + k4) + "-"
-									+ (unit.defenseStat + k4);
+							s2 = (unit.attackMin + k4) + "-"
+									+ (unit.attackMax + k4);
 						} else if (slot == 1)
 						{
 							if (type == 5)
 							{
 								k4 = unit.getDefenseScore((Unit) null);
 							}
-							s2 = "" + (unit.healthStat + k4);
+							s2 = "" + (unit.defense + k4);
 						} else if (slot == 2)
 						{
 							game.icons[5].draw(g, i6, rowY + l3, 3);
-							s2 = "" + Unit.bonusBase[unit.type];
+							s2 = "" + Unit.baseMoves[unit.type];
 						}
 						GameCanvas.drawAligned(g, s2, i5 + k3 + 1, rowY + l3, 0, 6);
 						if (k4 > 0)
@@ -1214,7 +1214,7 @@ public final class Screen extends Launcher
 				Unit unit1 = sprites[index];
 				unit1.draw(g, i2 - unit1.anchorX
 						- unit1.sprite.getWidth() / 2, k3 - unit1.anchorY
-						+ unit1.sprite.getHeight() / 2, unit1.speed > game.funds[game.currentArmy]);
+						+ unit1.sprite.getHeight() / 2, unit1.price > game.funds[game.currentArmy]);
 				if (index == selectedIndex)
 				{
 					int k2 = i2 - cursorSpec.frameWidth / 2;

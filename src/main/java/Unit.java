@@ -22,9 +22,9 @@ public final class Unit extends Cursor {
     public short tileY;
     public int targetX;
     public int targetY;
-    public int attackStat;
-    public int defenseStat;
-    public int healthStat;
+    public int attackMin;
+    public int attackMax;
+    public int defense;
     public int hp;
     public byte state;
     public byte statusFlags;
@@ -41,18 +41,18 @@ public final class Unit extends Cursor {
     public Unit target;
     public byte frame;
     public int listIndex;
-    public int speed;
+    public int price;
     public int spare;
     public static byte MAX_LEVEL;
-    public static byte BASE_RANGE;
-    public static byte DEFAULT_RANGE;
-    public static byte[] bonusBase;
-    public static byte[][] baseOffsets;
-    public static byte[] baseHealth;
+    public static byte BASE_WALK_STEP;
+    public static byte WALK_STEP;
+    public static byte[] baseMoves;
+    public static byte[][] baseAttack;
+    public static byte[] baseDefense;
     public static byte[] maxRange;
     public static byte[] minRange;
     public static byte[][][] baseShapes;
-    public static short[] baseSpeed;
+    public static short[] basePrice;
     public static final short[] abilityFlags;
     public static BattleScene scene;
     ResourceManager sprite;
@@ -95,9 +95,9 @@ public final class Unit extends Cursor {
     public final void setLevel(byte newLevel) {
         this.level = (short)newLevel;
         int bonus = newLevel * 2;
-        this.attackStat = baseOffsets[this.type][0] + bonus;
-        this.defenseStat = baseOffsets[this.type][1] + bonus;
-        this.healthStat = baseHealth[this.type] + bonus;
+        this.attackMin = baseAttack[this.type][0] + bonus;
+        this.attackMax = baseAttack[this.type][1] + bonus;
+        this.defense = baseDefense[this.type] + bonus;
         if(this.type != 9) {
             int rank;
             if((rank = this.level / 2) > 3) {
@@ -124,7 +124,7 @@ public final class Unit extends Cursor {
         unit.side = side;
         unit.hp = 100;
         unit.shapes = baseShapes[unitType];
-        unit.speed = baseSpeed[unitType];
+        unit.price = basePrice[unitType];
         if(unitType == 9) {
             unit.setFrame(scene.armyKinds[side] - 1);
             unit.listIndex = scene.armyCounts[side];
@@ -192,7 +192,7 @@ public final class Unit extends Cursor {
     public final int attack(Unit defender) {
         // damage is scaled by the attacker's remaining hp and capped by the defender's hp
         int damage;
-        if((damage = (GameCanvas.randomRange(this.attackStat, this.defenseStat) + this.getAttackScore(defender) - (defender.healthStat + defender.getDefenseScore(this))) * this.hp / 100) < 0) {
+        if((damage = (GameCanvas.randomRange(this.attackMin, this.attackMax) + this.getAttackScore(defender) - (defender.defense + defender.getDefenseScore(this))) * this.hp / 100) < 0) {
             damage = 0;
         } else if(damage > defender.hp) {
             damage = defender.hp;
@@ -204,7 +204,7 @@ public final class Unit extends Cursor {
     }
 
     public final int getPower() {
-        return this.attackStat + this.defenseStat + this.healthStat;
+        return this.attackMin + this.attackMax + this.defense;
     }
 
     public final int getUpgradeCost() {
@@ -266,8 +266,8 @@ public final class Unit extends Cursor {
         this.posY = (short)(y * 40);
     }
 
-    public final int getDamage(int x, int y, Unit opponent) {
-        return (this.attackStat + this.defenseStat + this.healthStat + this.calcAttackScore(opponent, x, y) + this.calcDefenseScore(opponent, x, y)) * this.hp / 100;
+    public final int getStrength(int x, int y, Unit opponent) {
+        return (this.attackMin + this.attackMax + this.defense + this.calcAttackScore(opponent, x, y) + this.calcDefenseScore(opponent, x, y)) * this.hp / 100;
     }
 
     // marks every free tile within attack range of (x, y) with 127
@@ -489,7 +489,7 @@ public final class Unit extends Cursor {
     }
 
     public final void markReach(byte[][] grid) {
-        spreadReach(grid, this.tileX, this.tileY, bonusBase[this.type] + this.moveBonus, -1, this.type, this.side, false);
+        spreadReach(grid, this.tileX, this.tileY, baseMoves[this.type] + this.moveBonus, -1, this.type, this.side, false);
     }
 
     // flood fills remaining move points; fromDirection skips the tile just left
@@ -576,28 +576,28 @@ public final class Unit extends Cursor {
                 int destX = step[0] * 40;
                 int destY = step[1] * 40;
                 Cursor dust = null;
-                if(this.target == null && ++this.stepCounter >= 40 / DEFAULT_RANGE / 2) {
+                if(this.target == null && ++this.stepCounter >= 40 / WALK_STEP / 2) {
                     dust = scene.spawnEffect(scene.effectDamage, this.posX, this.posY, 0, 0, 1, GameCanvas.randomRange(1, 4) * 50);
                     this.stepCounter = 0;
                 }
 
                 if(destX < this.posX) {
-                    this.posX -= DEFAULT_RANGE;
+                    this.posX -= WALK_STEP;
                     if(dust != null) {
                         dust.placeAt(this.posX + this.frameWidth, this.posY + this.frameHeight - dust.frameHeight);
                     }
                 } else if(destX > this.posX) {
-                    this.posX += DEFAULT_RANGE;
+                    this.posX += WALK_STEP;
                     if(dust != null) {
                         dust.placeAt(this.posX - dust.frameWidth, this.posY + this.frameHeight - dust.frameHeight);
                     }
                 } else if(destY < this.posY) {
-                    this.posY -= DEFAULT_RANGE;
+                    this.posY -= WALK_STEP;
                     if(dust != null) {
                         dust.placeAt(this.posX + (this.frameWidth - dust.frameWidth) / 2, this.posY + this.frameHeight);
                     }
                 } else if(destY > this.posY) {
-                    this.posY += DEFAULT_RANGE;
+                    this.posY += WALK_STEP;
                     if(dust != null) {
                         dust.placeAt(this.posX + (this.frameWidth - dust.frameWidth) / 2, this.posY - dust.frameHeight);
                     }
@@ -720,13 +720,13 @@ public final class Unit extends Cursor {
         DataInputStream stream = new DataInputStream(Loader.open("/pic/units.bin"));
 
         for(int unitType = 0; unitType < 12; ++unitType) {
-            bonusBase[unitType] = stream.readByte();
-            baseOffsets[unitType][0] = stream.readByte();
-            baseOffsets[unitType][1] = stream.readByte();
-            baseHealth[unitType] = stream.readByte();
+            baseMoves[unitType] = stream.readByte();
+            baseAttack[unitType][0] = stream.readByte();
+            baseAttack[unitType][1] = stream.readByte();
+            baseDefense[unitType] = stream.readByte();
             maxRange[unitType] = stream.readByte();
             minRange[unitType] = stream.readByte();
-            baseSpeed[unitType] = stream.readShort();
+            basePrice[unitType] = stream.readShort();
             byte shapeCount = stream.readByte();
             baseShapes[unitType] = new byte[shapeCount][2];
 
@@ -748,15 +748,15 @@ public final class Unit extends Cursor {
 
     static {
         MAX_LEVEL = 20;
-        BASE_RANGE = 10;
-        DEFAULT_RANGE = BASE_RANGE;
-        bonusBase = new byte[12];
-        baseOffsets = new byte[12][2];
-        baseHealth = new byte[12];
+        BASE_WALK_STEP = 10;
+        WALK_STEP = BASE_WALK_STEP;
+        baseMoves = new byte[12];
+        baseAttack = new byte[12][2];
+        baseDefense = new byte[12];
         maxRange = new byte[12];
         minRange = new byte[12];
         baseShapes = new byte[12][][];
-        baseSpeed = new short[12];
+        basePrice = new short[12];
         abilityFlags = new short[12];
     }
 }
