@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int action = this.getGameAction(keyCode);
             this.pressKey(action);
             if (this.screen != null) {
-                this.screen.onSizeChanged(keyCode, action);
+                this.screen.keyPressed(keyCode, action);
             }
         }
     }

@@ -23,7 +23,7 @@ public class Launcher
 	{
 	}
 	
-	public void onSizeChanged( int width, int height )
+	public void keyPressed( int keyCode, int action )
 	{		
 	}	
 	
