@@ -19,12 +19,12 @@ public final class Screen extends Launcher
 	public int width;
 	public byte iconIndex;
 	public String[] subItems;
-	public boolean isStatic;
+	public boolean blinking;
 
 	public int firstVisible;
 	public int visibleCount;
 	public int focusIndex;
-	public int viewCol, viewRow;
+	public int viewRow, viewCol;
 	public int offsetX;
 	public byte state;
 	public int itemHeight, contentWidth, centerOffset, scrollOffset;
@@ -46,7 +46,7 @@ public final class Screen extends Launcher
 	public Vector children;
 	public Screen popup;
 	public int itemSpacing;
-	public int viewRows, viewCols, mapCols, mapRows;
+	public int viewCols, viewRows, mapRows, mapCols;
 	public short blinkInterval;
 	public byte[][] mapData;
 	public Vector mapObjects;
@@ -72,14 +72,14 @@ public final class Screen extends Launcher
 	Image backgroundImage;
 	public boolean showLogo;
 
-	public static final int refresh;
+	public static final int spacing;
 	public static final int scale;
 	public static BattleScene game;
     
 	static
 	{
 		scale = GameCanvas.screenHeight <= 143 ? 1 : 2;
-		refresh = scale * 2 + 1;
+		spacing = scale * 2 + 1;
 	}
 
 	public final void refresh()
@@ -135,7 +135,7 @@ public final class Screen extends Launcher
 		blinkInterval = 3;
 		iconIndex = -1;
 		timeout = -1;
-		isStatic = true;
+		blinking = true;
 		focusIndex = -1;
 		iconAreaWidth = 60;
 		dirty = false;
@@ -146,14 +146,14 @@ public final class Screen extends Launcher
 		this.layoutFlags = layoutFlags;
 		if (type == 15) {
 			totalHeight = game.viewHeight - game.topBar.frameHeight;
-			isStatic = true;
+			blinking = true;
 		} else if (type == 0 || type == 11) {
 			enabledFlags[0] = true;
 			enabledFlags[1] = true;
 		} else if (type == 3) {
 			cursorSpec = game.smallSlot;
 			createCursors();
-			isStatic = false;
+			blinking = false;
 			selectable = true;
 			contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
 			width = game.viewWidth;
@@ -179,10 +179,10 @@ public final class Screen extends Launcher
 			offsetX = (space - itemHeight * visibleCount) / 2;
 			state = 2;
 		} else if (type == 2 || type == 5) {
-			isStatic = false;
-			height = 5 + scale + 40 + refresh + game.largeSlot.frameHeight * 2 + scale + scale + 1;
+			blinking = false;
+			height = 5 + scale + 40 + spacing + game.largeSlot.frameHeight * 2 + scale + scale + 1;
 			if (type == 5) {
-				height = height + refresh + GameCanvas.boldBaseline;
+				height = height + spacing + GameCanvas.boldBaseline;
 				unit = game.unitAt(game.cursorX, game.cursorY, (byte) 0);
 				selectedIndex = unit.type;
 				width = game.viewWidth;
@@ -244,24 +244,24 @@ public final class Screen extends Launcher
 		this.mapObjects = mapObjects;
 		blinkInterval = 8;
 		enabledFlags[0] = true;
-		isStatic = true;
-		mapRows = mapData.length;
-		mapCols = mapData[0].length;
-		width = mapRows * game.tiles[0].getWidth() + 8;
-		height = mapCols * game.tiles[0].getHeight() + 8;
+		blinking = true;
+		mapCols = mapData.length;
+		mapRows = mapData[0].length;
+		width = mapCols * game.tiles[0].getWidth() + 8;
+		height = mapRows * game.tiles[0].getHeight() + 8;
 		if (width > maxWidth) {
 			int tileW = game.tiles[0].getWidth();
-			viewRows = (maxWidth - 8) / tileW;
-			width = tileW * viewRows + 8;
+			viewCols = (maxWidth - 8) / tileW;
+			width = tileW * viewCols + 8;
 		} else {
-			viewRows = mapRows;
+			viewCols = mapCols;
 		}
 		if (height > maxHeight) {
 			int tileH = game.tiles[0].getHeight();
-			viewCols = (maxHeight - 8) / tileH;
-			height = tileH * viewCols + 8;
+			viewRows = (maxHeight - 8) / tileH;
+			height = tileH * viewRows + 8;
 		} else {
-			viewCols = mapCols;
+			viewRows = mapRows;
 		}
 		type = 8;
 	}
@@ -298,7 +298,7 @@ public final class Screen extends Launcher
 	}
 
 	public final void layoutText(String title, String[] items, int width, int height) {
-		isStatic = false;
+		blinking = false;
 		this.width = width;
 		this.height = height;
 		itemCount = items.length;
@@ -415,7 +415,7 @@ public final class Screen extends Launcher
 		this.items = items;
 		itemCount = this.items.length;
 		selectable = true;
-		isStatic = false;
+		blinking = false;
 		this.height = height;
 		int maxWidth = 0;
 		for (int i = 0; i < this.items.length; i++) {
@@ -852,24 +852,24 @@ public final class Screen extends Launcher
 				}
 			} else if (type == 8) {
 				if (canvas.consumePressed(1)) {
-					if (viewCol > 0) {
-						viewCol--;
-						dirty = true;
-					}
-				} else if (canvas.consumePressed(2)) {
-					if (viewCol + viewCols < mapCols) {
-						viewCol++;
-						dirty = true;
-					}
-				}
-				if (canvas.consumePressed(4)) {
 					if (viewRow > 0) {
 						viewRow--;
 						dirty = true;
 					}
-				} else if (canvas.consumePressed(8)) {
+				} else if (canvas.consumePressed(2)) {
 					if (viewRow + viewRows < mapRows) {
 						viewRow++;
+						dirty = true;
+					}
+				}
+				if (canvas.consumePressed(4)) {
+					if (viewCol > 0) {
+						viewCol--;
+						dirty = true;
+					}
+				} else if (canvas.consumePressed(8)) {
+					if (viewCol + viewCols < mapCols) {
+						viewCol++;
 						dirty = true;
 					}
 				}
@@ -890,7 +890,7 @@ public final class Screen extends Launcher
 				}
 			}
 		}
-		if (isStatic) {
+		if (blinking) {
 			blinkTimer++;
 			if (blinkTimer >= blinkInterval) {
 				if (blinkPhase == 0) {
@@ -1365,13 +1365,13 @@ public final class Screen extends Launcher
 			game.drawMapFrame(g, 0, 0, width, this.height);
 			int j1 = game.tiles[0].getWidth();
 			int k1 = game.tiles[0].getHeight();
-			int j5 = viewCols + viewCol;
-			int k5 = viewRows + viewRow;
+			int j5 = viewRows + viewRow;
+			int k5 = viewCols + viewCol;
 			int i2 = 4;
-			for (int i1 = viewCol; i1 < j5; i1++)
+			for (int i1 = viewRow; i1 < j5; i1++)
 			{
 				int l3 = 4;
-				for (int i4 = viewRow; i4 < k5; i4++)
+				for (int i4 = viewCol; i4 < k5; i4++)
 				{
 					int i5 = game.tileIndex[mapData[i4][i1]];
 					if (mapData[i4][i1] >= game.specialTileBase)
@@ -1389,15 +1389,15 @@ public final class Screen extends Launcher
 
 			if (mapObjects != null && blinkPhase == 0)
 			{
-				int l3 = -viewRow * j1 + 4;
-				int j3 = -viewCol * k1 + 4;
+				int l3 = -viewCol * j1 + 4;
+				int j3 = -viewRow * k1 + 4;
 				int k4 = game.units.size();
 				for (int l4 = 0; l4 < k4; l4++)
 				{
 					Unit unit2 = (Unit) game.units.elementAt(l4);
-					if (unit2.tileX >= viewRow
+					if (unit2.tileX >= viewCol
 							&& unit2.tileX < k5
-							&& unit2.tileY >= viewCol
+							&& unit2.tileY >= viewRow
 							&& unit2.tileY < j5)
 					{
 						game.mapMarkers.drawFrame(g, game.armyKinds[unit2.side] - 1, unit2.tileX
@@ -1408,19 +1408,19 @@ public final class Screen extends Launcher
 			}
 			if (blinkPhase == 0)
 			{
-				if (viewCol > 0)
+				if (viewRow > 0)
 				{
 					game.verticalArrows.drawFrame(g, 0, w / 2, 0, 17);
 				}
-				if (viewCol + viewCols < mapCols)
+				if (viewRow + viewRows < mapRows)
 				{
 					game.verticalArrows.drawFrame(g, 1, w / 2, h, 33);
 				}
-				if (viewRow > 0)
+				if (viewCol > 0)
 				{
 					game.horizontalArrows.drawFrame(g, 0, 0, h / 2, 6);
 				}
-				if (viewRow + viewRows < mapRows)
+				if (viewCol + viewCols < mapCols)
 				{
 					game.horizontalArrows.drawFrame(g, 1, w, h / 2, 10);
 				}
