@@ -267,17 +267,17 @@ public final class Screen extends Launcher
 	}
 
 	public final void setPosition(int x, int y, int align) {
-		// align uses the Graphics anchor bits: 1 = HCENTER, 8 = RIGHT, 2 = VCENTER, 32 = BOTTOM
+		// align uses the Graphics anchor bits
 		targetX = x;
 		targetY = y;
-		if ((align & 1) != 0) {
+		if ((align & Graphics.HCENTER) != 0) {
 			targetX -= width >> 1;
-		} else if ((align & 8) != 0) {
+		} else if ((align & Graphics.RIGHT) != 0) {
 			targetX -= width;
 		}
-		if ((align & 2) != 0) {
+		if ((align & Graphics.VCENTER) != 0) {
 			targetY -= height >> 1;
-		} else if ((align & 32) != 0) {
+		} else if ((align & Graphics.BOTTOM) != 0) {
 			targetY -= height;
 		}
 		this.x = targetX;
@@ -460,7 +460,7 @@ public final class Screen extends Launcher
 		if (width > screenWidth) {
 			width = screenWidth;
 		} else if (width < minWidth) {
-			if (textAlign == 4) {
+			if (textAlign == Graphics.LEFT) {
 				textIndent = (minWidth - width) / 2;
 			}
 			width = minWidth;
@@ -1015,7 +1015,7 @@ public final class Screen extends Launcher
 		if (subWidget != null) {
 			if (items == null
 					|| font.stringWidth(items[0]) < w - subWidget.getWidth() * 2) {
-				subWidget.draw(g, 0, h / 2, 6);
+				subWidget.draw(g, 0, h / 2, Graphics.VCENTER | Graphics.LEFT);
 			}
 		}
 		if (flag) {
@@ -1040,7 +1040,7 @@ public final class Screen extends Launcher
 			}
 			if (images != null && BattleScene.menuAnimation.getAction() == 2) {
 				g.drawImage(images[selectedIndex], -drawX + GameCanvas.screenWidth / 2, -drawY + GameCanvas.screenHeight
-						- 50, 3);
+						- 50, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			
 			game.menuFrame++;
@@ -1051,11 +1051,11 @@ public final class Screen extends Launcher
 			
 			if (BattleScene.menuFrames[game.menuFrame] != null) {
 				g.drawImage(BattleScene.menuFrames[game.menuFrame], -drawX + GameCanvas.screenWidth / 2, -drawY
-						+ GameCanvas.screenHeight + 12, 33);
+						+ GameCanvas.screenHeight + 12, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			
 			if (BattleScene.menuTitle != null) {
-				g.drawImage(BattleScene.menuTitle, -drawX + GameCanvas.screenWidth / 2, -drawY, 17);
+				g.drawImage(BattleScene.menuTitle, -drawX + GameCanvas.screenWidth / 2, -drawY, Graphics.TOP | Graphics.HCENTER);
 			}
 			break;
 		}
@@ -1064,121 +1064,121 @@ public final class Screen extends Launcher
 		case 5:
 		{
 			g.setClip(0, 0, w, h);
-			int l = scale;
-			int i1 = GameCanvas.spriteSets[0].frameWidth;
-			int k1;
+			int margin = scale;
+			int digitWidth = GameCanvas.spriteSets[0].frameWidth;
+			int headerTop;
 			if (type == 2)
 			{
-				k1 = l + 40;
+				headerTop = margin + 40;
 			} else
 			{
-				k1 = l;
+				headerTop = margin;
 			}
-			int k2 = k1 + unit.frameHeight / 2;
+			int headerMiddle = headerTop + unit.frameHeight / 2;
 			g.setFont(GameCanvas.boldFont);
 			g.setColor(textColor);
-			GameCanvas.drawText(g, unit.label, l + unit.frameWidth + l, k2
-					- GameCanvas.boldBaseline / 2, 68);
+			GameCanvas.drawText(g, unit.label, margin + unit.frameWidth + margin, headerMiddle
+					- GameCanvas.boldBaseline / 2, Graphics.BASELINE | Graphics.LEFT);
 
-			String s2;
+			String text;
 			if (type == 2)
 			{
-				s2 = "" + unit.price;
-				game.miscIcons.drawFrame(g, 1, w - l - GameCanvas.textWidth((byte) 1, s2), k2, 40);
+				text = "" + unit.price;
+				game.miscIcons.drawFrame(g, 1, w - margin - GameCanvas.textWidth((byte) 1, text), headerMiddle, Graphics.BOTTOM | Graphics.RIGHT);
 			} else
 			{
-				s2 = "" + unit.hp;
+				text = "" + unit.hp;
 			}
-			GameCanvas.drawAligned(g, s2, w - l, k2, 1, 40);
+			GameCanvas.drawAligned(g, text, w - margin, headerMiddle, 1, Graphics.BOTTOM | Graphics.RIGHT);
 			contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
-			int j2 = k1 + (unit.frameHeight + scale);
+			int headerLine = headerTop + (unit.frameHeight + scale);
 			g.setColor(textColor);
-			g.drawLine(l, j2, w - l - l, j2);
-			int rowY = j2 + (1 + scale);
+			g.drawLine(margin, headerLine, w - margin - margin, headerLine);
+			int rowY = headerLine + (1 + scale);
 			if (type == 5)
 			{
-				int i2 = GameCanvas.boldBaseline;
-				int k3 = rowY + i2 / 2;
-				int j4 = l;
-				GameCanvas.drawText(g, getString(97), j4, rowY, 20);
-				j4 += GameCanvas.boldFont.stringWidth(getString(97)) + l;
-				int barWidth = w - j4 - l - game.statIcons.frameWidth - i1 - l;
+				int barHeight = GameCanvas.boldBaseline;
+				int barMiddle = rowY + barHeight / 2;
+				int barX = margin;
+				GameCanvas.drawText(g, getString(97), barX, rowY, Graphics.TOP | Graphics.LEFT);
+				barX += GameCanvas.boldFont.stringWidth(getString(97)) + margin;
+				int barWidth = w - barX - margin - game.statIcons.frameWidth - digitWidth - margin;
 				g.setColor(textColor);
-				fillBorderRect(g, j4, rowY, barWidth, i2);
+				fillBorderRect(g, barX, rowY, barWidth, barHeight);
 				g.setColor(2370117);
-				int l4 = barWidth * unit.experience / unit.getUpgradeCost();
-				if (l4 <= 0)
+				int filled = barWidth * unit.experience / unit.getUpgradeCost();
+				if (filled <= 0)
 				{
-					l4 = 1;
+					filled = 1;
 				}
-				g.fillRect(j4 + 1, rowY + 1, l4, i2 - 2);
-				int k5 = w - l - i1;
-				game.statIcons.drawFrame(g, 2, k5, k3, 10);
-				GameCanvas.drawAligned(g, "" + unit.level, k5, k3, 0, 6);
-				int lineY = rowY + (i2 + scale);
+				g.fillRect(barX + 1, rowY + 1, filled, barHeight - 2);
+				int levelX = w - margin - digitWidth;
+				game.statIcons.drawFrame(g, 2, levelX, barMiddle, Graphics.VCENTER | Graphics.RIGHT);
+				GameCanvas.drawAligned(g, "" + unit.level, levelX, barMiddle, 0, Graphics.VCENTER | Graphics.LEFT);
+				int lineY = rowY + (barHeight + scale);
 				g.setColor(textColor);
-				g.drawLine(l, lineY, w - l - l, lineY);
+				g.drawLine(margin, lineY, w - margin - margin, lineY);
 				rowY = lineY + (1 + scale);
 			}
-			int j3 = (w - l * 3) / 2;
-			int l2 = game.statIcons.frameHeight;
-			int k3 = game.largeSlot.frameHeight;
-			int l3 = k3 / 2;
-			for (int i4 = 0; i4 < 2; i4++)
+			int statWidth = (w - margin * 3) / 2;
+			int iconHeight = game.statIcons.frameHeight;
+			int slotSize = game.largeSlot.frameHeight;
+			int halfSlot = slotSize / 2;
+			for (int statRow = 0; statRow < 2; statRow++)
 			{
-				int l5 = rowY + l3 - l2 / 2;
-				int i5 = l;
-				for (int j5 = 0; j5 < 2; j5++)
+				int boxY = rowY + halfSlot - iconHeight / 2;
+				int slotX = margin;
+				for (int statColumn = 0; statColumn < 2; statColumn++)
 				{
-					if (i4 == 0 || j5 == 0)
+					if (statRow == 0 || statColumn == 0)
 					{
-						int i6 = i5 + l3;
-						fillBorderRect(g, i6, l5, j3 - l3, l2);
-						game.largeSlot.paint(g, i5, rowY);
-						int slot = i4 * 2 + j5;
+						int boxX = slotX + halfSlot;
+						fillBorderRect(g, boxX, boxY, statWidth - halfSlot, iconHeight);
+						game.largeSlot.paint(g, slotX, rowY);
+						int slot = statRow * 2 + statColumn;
 						if (slot == 0 || slot == 1)
 						{
-							game.statIcons.drawFrame(g, slot, i6, rowY + l3, 3);
+							game.statIcons.drawFrame(g, slot, boxX, rowY + halfSlot, Graphics.VCENTER | Graphics.HCENTER);
 						}
-						int k4 = 0;
+						int bonus = 0;
 						if (slot == 0)
 						{
 							if (type == 5)
 							{
-								k4 = unit.getAttackScore((Unit) null);
+								bonus = unit.getAttackScore(null);
 							}
-							s2 = (unit.attackMin + k4) + "-"
-									+ (unit.attackMax + k4);
+							text = (unit.attackMin + bonus) + "-"
+									+ (unit.attackMax + bonus);
 						} else if (slot == 1)
 						{
 							if (type == 5)
 							{
-								k4 = unit.getDefenseScore((Unit) null);
+								bonus = unit.getDefenseScore(null);
 							}
-							s2 = "" + (unit.defense + k4);
+							text = "" + (unit.defense + bonus);
 						} else if (slot == 2)
 						{
-							game.icons[5].draw(g, i6, rowY + l3, 3);
-							s2 = "" + Unit.baseMoves[unit.type];
+							game.icons[5].draw(g, boxX, rowY + halfSlot, Graphics.VCENTER | Graphics.HCENTER);
+							text = "" + Unit.baseMoves[unit.type];
 						}
-						GameCanvas.drawAligned(g, s2, i5 + k3 + 1, rowY + l3, 0, 6);
-						if (k4 > 0)
+						GameCanvas.drawAligned(g, text, slotX + slotSize + 1, rowY + halfSlot, 0, Graphics.VCENTER | Graphics.LEFT);
+						if (bonus > 0)
 						{
-							game.bonusArrows.drawFrame(g, 1, i6 + j3 - l3 - 1, rowY + l3, 10);
-						} else if (k4 < 0)
+							game.bonusArrows.drawFrame(g, 1, boxX + statWidth - halfSlot - 1, rowY + halfSlot, Graphics.VCENTER | Graphics.RIGHT);
+						} else if (bonus < 0)
 						{
-							game.bonusArrows.drawFrame(g, 2, i6 + j3 - l3 - 1, rowY + l3, 10);
+							game.bonusArrows.drawFrame(g, 2, boxX + statWidth - halfSlot - 1, rowY + halfSlot, Graphics.VCENTER | Graphics.RIGHT);
 						}
-						i5 += j3 + scale;
+						slotX += statWidth + scale;
 					}
 				}
 
-				rowY += k3;
+				rowY += slotSize;
 			}
 
 			int lineY = rowY + scale;
 			g.setColor(textColor);
-			g.drawLine(l, lineY, w - l - l, lineY);
+			g.drawLine(margin, lineY, w - margin - margin, lineY);
 			break;
 		}
 
@@ -1191,45 +1191,45 @@ public final class Screen extends Launcher
 					- scale
 					* 2, lineY);
 			int rowTop = lineY + (1 + scale);
-			int k3 = rowTop + game.smallSlot.frameHeight / 2;
-			int j3 = game.horizontalArrows.frameWidth + scrollOffset + offsetX;
+			int rowMiddle = rowTop + game.smallSlot.frameHeight / 2;
+			int itemX = game.horizontalArrows.frameWidth + scrollOffset + offsetX;
 			int first = firstVisible;
 			int last = firstVisible + visibleCount;
 			if (scrollOffset > 0)
 			{
 				first--;
-				j3 -= itemHeight;
+				itemX -= itemHeight;
 			} else if (scrollOffset < 0)
 			{
 				last++;
 			}
-			for (int i6 = first; i6 < last; i6++)
+			for (int i = first; i < last; i++)
 			{
-				int index = i6 % itemCount;
+				int index = i % itemCount;
 				if (index < 0)
 				{
 					index += itemCount;
 				}
-				int i2 = j3 + itemHeight / 2;
-				Unit unit1 = sprites[index];
-				unit1.draw(g, i2 - unit1.anchorX
-						- unit1.sprite.getWidth() / 2, k3 - unit1.anchorY
-						+ unit1.sprite.getHeight() / 2, unit1.price > game.funds[game.currentArmy]);
+				int slotCenter = itemX + itemHeight / 2;
+				Unit offer = sprites[index];
+				offer.draw(g, slotCenter - offer.anchorX
+						- offer.sprite.getWidth() / 2, rowMiddle - offer.anchorY
+						+ offer.sprite.getHeight() / 2, offer.price > game.funds[game.currentArmy]);
 				if (index == selectedIndex)
 				{
-					int k2 = i2 - cursorSpec.frameWidth / 2;
-					int i3 = k3 - cursorSpec.frameWidth / 2
-							+ unit1.sprite.getHeight() / 2;
-					for (int i7 = 0; i7 < cursors.length; i7++)
+					int cursorX = slotCenter - cursorSpec.frameWidth / 2;
+					int cursorY = rowMiddle - cursorSpec.frameWidth / 2
+							+ offer.sprite.getHeight() / 2;
+					for (int c = 0; c < cursors.length; c++)
 					{
-						cursors[i7].draw(g, k2, i3, 20);
+						cursors[c].draw(g, cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				j3 += itemHeight;
+				itemX += itemHeight;
 			}
 
-			game.horizontalArrows.drawFrame(g, 0, 0, k3, 6);
-			game.horizontalArrows.drawFrame(g, 1, w, k3, 10);
+			game.horizontalArrows.drawFrame(g, 0, 0, rowMiddle, Graphics.VCENTER | Graphics.LEFT);
+			game.horizontalArrows.drawFrame(g, 1, w, rowMiddle, Graphics.VCENTER | Graphics.RIGHT);
 			break;
 		}
 
@@ -1240,122 +1240,122 @@ public final class Screen extends Launcher
 			g.setFont(GameCanvas.boldFont);
 			if (iconIndex != -1)
 			{
-				g.drawImage(game.portraits[iconIndex], -8, h, 36);
+				g.drawImage(game.portraits[iconIndex], -8, h, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			int textWidth = w - leftMargin;
 			g.setClip(0, 0, textWidth, this.height - 10);
 			int clipTop = 0;
-			int i1 = 0;
+			int textY = 0;
 			if (subItems != null)
 			{
 				g.setColor(BattleScene.blendColor(0xffffff, colorB, fadeLevel, 5));
-				for (int l2 = 0; l2 < subItems.length; l2++)
+				for (int i = 0; i < subItems.length; i++)
 				{
-					GameCanvas.drawText(g, subItems[l2], leftMargin + textWidth / 2, i1 + centerOffset, 17);
-					i1 += itemHeight;
+					GameCanvas.drawText(g, subItems[i], leftMargin + textWidth / 2, textY + centerOffset, Graphics.TOP | Graphics.HCENTER);
+					textY += itemHeight;
 				}
 
 				g.setColor(10463131);
-				g.drawLine(0, i1, textWidth - 1, i1);
-				clipTop = i1;
+				g.drawLine(0, textY, textWidth - 1, textY);
+				clipTop = textY;
 			}
-			int l1 = i1 + offsetX;
+			int listTop = textY + offsetX;
 			g.setColor(textColor);
-			int l2 = firstVisible;
-			int k2 = firstVisible + visibleCount;
+			int first = firstVisible;
+			int last = firstVisible + visibleCount;
 			if (scrollOffset > 0)
 			{
-				l2--;
-				i1 -= itemHeight;
+				first--;
+				textY -= itemHeight;
 			} else if (scrollOffset < 0)
 			{
-				k2++;
+				last++;
 			}
-			int j1 = i1 + (scrollOffset + offsetX);
+			int itemY = textY + (scrollOffset + offsetX);
 			g.setClip(leftMargin, clipTop, textWidth, h - clipTop);
-			int j2 = textWidth;
+			int lineWidth = textWidth;
 			if (scrollable)
 			{
-				j2 -= game.verticalArrows.frameWidth;
+				lineWidth -= game.verticalArrows.frameWidth;
 			}
-			int l3 = leftMargin + j2 / 2;
-			for (int j4 = l2; j4 < k2; j4++)
+			int lineCenter = leftMargin + lineWidth / 2;
+			for (int line = first; line < last; line++)
 			{
-				int i2 = 0;
-				if (j1 < l1)
+				int hidden = 0;
+				if (itemY < listTop)
 				{
-					i2 = l1 - j1;
-				} else if (j1 + itemHeight > h - offsetX)
+					hidden = listTop - itemY;
+				} else if (itemY + itemHeight > h - offsetX)
 				{
-					i2 = (j1 + itemHeight) - h + offsetX;
+					hidden = (itemY + itemHeight) - h + offsetX;
 				}
-				int j3;
-				if (type == 11 && j4 == selectedIndex)
+				int color;
+				if (type == 11 && line == selectedIndex)
 				{
 					g.setColor(5594742);
-					fillBorderRect(g, 0, j1, j2, itemHeight);
-					j3 = BattleScene.blendColor(colorB, 0xffffff, itemHeight
-							- i2, itemHeight);
+					fillBorderRect(g, 0, itemY, lineWidth, itemHeight);
+					color = BattleScene.blendColor(colorB, 0xffffff, itemHeight
+							- hidden, itemHeight);
 				} else
 				{
-					j3 = BattleScene.blendColor(colorB, textColor, itemHeight
-							- i2, itemHeight);
+					color = BattleScene.blendColor(colorB, textColor, itemHeight
+							- hidden, itemHeight);
 				}
-				g.setColor(BattleScene.blendColor(j3, colorB, fadeLevel, 5));
+				g.setColor(BattleScene.blendColor(color, colorB, fadeLevel, 5));
 				if (textIndent >= 0)
 				{
-					GameCanvas.drawText(g, items[j4], textIndent, j1 + centerOffset, 20);
+					GameCanvas.drawText(g, items[line], textIndent, itemY + centerOffset, Graphics.TOP | Graphics.LEFT);
 				} else
 				{
-					GameCanvas.drawText(g, items[j4], l3, j1 + centerOffset, 17);
+					GameCanvas.drawText(g, items[line], lineCenter, itemY + centerOffset, Graphics.TOP | Graphics.HCENTER);
 				}
-				j1 += itemHeight;
+				itemY += itemHeight;
 			}
 
 			if (scrollable)
 			{
-				int i4 = game.verticalArrows.frameHeight;
+				int arrowH = game.verticalArrows.frameHeight;
 				int arrowW = game.verticalArrows.frameWidth;
-				int j5 = game.verticalArrows.frameWidth / 2;
-				int trackH = h - i4 * 2 - 2;
-				int trackX = textWidth - (arrowW + j5) / 2;
+				int trackW = game.verticalArrows.frameWidth / 2;
+				int trackH = h - arrowH * 2 - 2;
+				int trackX = textWidth - (arrowW + trackW) / 2;
 				if (trackH > 2)
 				{
 					g.setColor(textColor);
-					fillBorderRect(g, trackX, i4 + 1, j5, trackH);
-					int l5 = ((trackH - 2) * visibleCount)
+					fillBorderRect(g, trackX, arrowH + 1, trackW, trackH);
+					int thumbH = ((trackH - 2) * visibleCount)
 							/ itemCount;
-					if (l5 < 1)
+					if (thumbH < 1)
 					{
-						l5 = 1;
+						thumbH = 1;
 					}
 					g.setColor(2370117);
-					fillBorderRect(g, trackX + 1, i4 + ((trackH - 2) * firstVisible)
+					fillBorderRect(g, trackX + 1, arrowH + ((trackH - 2) * firstVisible)
 							/ itemCount
-							+ 2, j5 - 2, l5);
-					game.verticalArrows.drawFrame(g, 0, textWidth - arrowW, 0, 20);
-					game.verticalArrows.drawFrame(g, 1, textWidth - arrowW, h, 36);
+							+ 2, trackW - 2, thumbH);
+					game.verticalArrows.drawFrame(g, 0, textWidth - arrowW, 0, Graphics.TOP | Graphics.LEFT);
+					game.verticalArrows.drawFrame(g, 1, textWidth - arrowW, h, Graphics.BOTTOM | Graphics.LEFT);
 				} else
 				{
 					if (firstVisible > 0)
 					{
-						game.verticalArrows.drawFrame(g, 0, textWidth - arrowW, 0, 20);
+						game.verticalArrows.drawFrame(g, 0, textWidth - arrowW, 0, Graphics.TOP | Graphics.LEFT);
 					}
 					if (firstVisible + visibleCount < itemCount)
 					{
-						game.verticalArrows.drawFrame(g, 1, textWidth - arrowW, h, 36);
+						game.verticalArrows.drawFrame(g, 1, textWidth - arrowW, h, Graphics.BOTTOM | Graphics.LEFT);
 					}
 				}
 			}
 			if (type == 7)
 			{
 				g.setClip(0, 0, screenWidth, screenHeight);
-				int k3 = h;
+				int arrowY = h;
 				if ((layoutFlags & 2) == 0)
 				{
-					k3 += 5;
+					arrowY += 5;
 				}
-				game.verticalArrows.drawFrame(g, 1, textWidth + leftMargin, k3, 40);
+				game.verticalArrows.drawFrame(g, 1, textWidth + leftMargin, arrowY, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			break;
 		}
@@ -1363,45 +1363,43 @@ public final class Screen extends Launcher
 		case 8:
 		{
 			game.drawMapFrame(g, 0, 0, width, this.height);
-			int j1 = game.tiles[0].getWidth();
-			int k1 = game.tiles[0].getHeight();
-			int j5 = viewRows + viewRow;
-			int k5 = viewCols + viewCol;
-			int i2 = 4;
-			for (int i1 = viewRow; i1 < j5; i1++)
+			int tileW = game.tiles[0].getWidth();
+			int tileH = game.tiles[0].getHeight();
+			int lastRow = viewRows + viewRow;
+			int lastCol = viewCols + viewCol;
+			int paintY = 4;
+			for (int row = viewRow; row < lastRow; row++)
 			{
-				int l3 = 4;
-				for (int i4 = viewCol; i4 < k5; i4++)
+				int paintX = 4;
+				for (int col = viewCol; col < lastCol; col++)
 				{
-					int i5 = game.tileIndex[mapData[i4][i1]];
-					if (mapData[i4][i1] >= game.specialTileBase)
+					int tile = game.tileIndex[mapData[col][row]];
+					if (mapData[col][row] >= game.specialTileBase)
 					{
-						i5 = 2 * ((mapData[i4][i1] - game.specialTileBase) / 2) + 8
-								+ i5
-								- 8;
+						tile = 2 * ((mapData[col][row] - game.specialTileBase) / 2) + tile;
 					}
-					game.tiles[i5].paint(g, l3, i2);
-					l3 += j1;
+					game.tiles[tile].paint(g, paintX, paintY);
+					paintX += tileW;
 				}
 
-				i2 += k1;
+				paintY += tileH;
 			}
 
 			if (mapObjects != null && blinkPhase == 0)
 			{
-				int l3 = -viewCol * j1 + 4;
-				int j3 = -viewRow * k1 + 4;
-				int k4 = game.units.size();
-				for (int l4 = 0; l4 < k4; l4++)
+				int left = -viewCol * tileW + 4;
+				int top = -viewRow * tileH + 4;
+				int count = game.units.size();
+				for (int i = 0; i < count; i++)
 				{
-					Unit unit2 = (Unit) game.units.elementAt(l4);
-					if (unit2.tileX >= viewCol
-							&& unit2.tileX < k5
-							&& unit2.tileY >= viewRow
-							&& unit2.tileY < j5)
+					Unit mapUnit = (Unit) game.units.elementAt(i);
+					if (mapUnit.tileX >= viewCol
+							&& mapUnit.tileX < lastCol
+							&& mapUnit.tileY >= viewRow
+							&& mapUnit.tileY < lastRow)
 					{
-						game.mapMarkers.drawFrame(g, game.armyKinds[unit2.side] - 1, unit2.tileX
-								* j1 + l3, unit2.tileY * k1 + j3, 0);
+						game.mapMarkers.drawFrame(g, game.armyKinds[mapUnit.side] - 1, mapUnit.tileX
+								* tileW + left, mapUnit.tileY * tileH + top, 0);
 					}
 				}
 
@@ -1410,19 +1408,19 @@ public final class Screen extends Launcher
 			{
 				if (viewRow > 0)
 				{
-					game.verticalArrows.drawFrame(g, 0, w / 2, 0, 17);
+					game.verticalArrows.drawFrame(g, 0, w / 2, 0, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (viewRow + viewRows < mapRows)
 				{
-					game.verticalArrows.drawFrame(g, 1, w / 2, h, 33);
+					game.verticalArrows.drawFrame(g, 1, w / 2, h, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				if (viewCol > 0)
 				{
-					game.horizontalArrows.drawFrame(g, 0, 0, h / 2, 6);
+					game.horizontalArrows.drawFrame(g, 0, 0, h / 2, Graphics.VCENTER | Graphics.LEFT);
 				}
 				if (viewCol + viewCols < mapCols)
 				{
-					game.horizontalArrows.drawFrame(g, 1, w, h / 2, 10);
+					game.horizontalArrows.drawFrame(g, 1, w, h / 2, Graphics.VCENTER | Graphics.RIGHT);
 				}
 			}
 			break;
@@ -1431,24 +1429,24 @@ public final class Screen extends Launcher
 		case 13:
 		{
 			int lineH = GameCanvas.boldLineHeight;
-			int l4 = (this.height - lineH) / 2;
+			int lineY = (this.height - lineH) / 2;
 			g.setColor(BattleScene.blendColor(1645370, 0xffffff, fadeLevel, 5));
-			fillBorderRect(g, 0, l4, width, lineH);
+			fillBorderRect(g, 0, lineY, width, lineH);
 			g.setFont(GameCanvas.boldFont);
 			g.setColor(0xffffff);
-			GameCanvas.drawText(g, items[selectedIndex], 16, l4 + centerOffset, 20);
-			int l5 = width - itemHeight;
-			for (int k3 = itemCount - 1; k3 >= 0; k3--)
+			GameCanvas.drawText(g, items[selectedIndex], 16, lineY + centerOffset, Graphics.TOP | Graphics.LEFT);
+			int slotX = width - itemHeight;
+			for (int i = itemCount - 1; i >= 0; i--)
 			{
-				if (k3 == selectedIndex)
+				if (i == selectedIndex)
 				{
-					game.largeSlot.drawFrame(g, 1, l5, 0, 20);
+					game.largeSlot.drawFrame(g, 1, slotX, 0, Graphics.TOP | Graphics.LEFT);
 				} else
 				{
-					game.largeSlot.drawFrame(g, 0, l5, 0, 20);
+					game.largeSlot.drawFrame(g, 0, slotX, 0, Graphics.TOP | Graphics.LEFT);
 				}
-				drawables[k3].draw(g, l5 + game.largeSlot.frameWidth / 2, this.height / 2, 3);
-				l5 -= itemHeight;
+				drawables[i].draw(g, slotX + game.largeSlot.frameWidth / 2, this.height / 2, Graphics.VCENTER | Graphics.HCENTER);
+				slotX -= itemHeight;
 			}
 
 			break;
@@ -1458,34 +1456,34 @@ public final class Screen extends Launcher
 		{
 			g.setFont(GameCanvas.boldFont);
 			g.setColor(BattleScene.blendColor(0xffffff, 1645370, fadeLevel, 5));
-			int i5 = h / 2;
-			GameCanvas.drawText(g, items[selectedIndex], w / 2, (h - GameCanvas.boldBaseline) / 2, 17);
-			game.horizontalArrows.drawFrame(g, 0, 0, i5, 6);
-			game.horizontalArrows.drawFrame(g, 1, w, i5, 10);
+			int middle = h / 2;
+			GameCanvas.drawText(g, items[selectedIndex], w / 2, (h - GameCanvas.boldBaseline) / 2, Graphics.TOP | Graphics.HCENTER);
+			game.horizontalArrows.drawFrame(g, 0, 0, middle, Graphics.VCENTER | Graphics.LEFT);
+			game.horizontalArrows.drawFrame(g, 1, w, middle, Graphics.VCENTER | Graphics.RIGHT);
 			break;
 		}
 
 		case 15:
 		{
-			int k6 = 0;
-			int k7 = 0;
-			int l6 = columnHeights[0];
-			for (int k8 = 1; k8 <= currentColumn; k8++)
+			int columnTop = 0;
+			int shiftY = 0;
+			int columnBottom = columnHeights[0];
+			for (int col = 1; col <= currentColumn; col++)
 			{
-				k6 = l6;
-				l6 += columnHeights[k8];
+				columnTop = columnBottom;
+				columnBottom += columnHeights[col];
 			}
 
 			if (currentColumn > 0)
 			{
-				k7 = -k6 + game.topBar.frameHeight;
+				shiftY = -columnTop + game.topBar.frameHeight;
 			}
-			for (int l8 = 0; l8 < children.size(); l8++)
+			for (int i = 0; i < children.size(); i++)
 			{
-				Screen screen = (Screen) children.elementAt(l8);
-				if (screen.targetY >= k6 && screen.targetY < l6)
+				Screen child = (Screen) children.elementAt(i);
+				if (child.targetY >= columnTop && child.targetY < columnBottom)
 				{
-					screen.paintContent(g, 0, k7, l8 == focusIndex);
+					child.paintContent(g, 0, shiftY, i == focusIndex);
 				}
 			}
 
@@ -1494,18 +1492,18 @@ public final class Screen extends Launcher
 			{
 				g.setColor(2370117);
 				g.fillRect(0, 0, screenWidth, game.topBar.frameHeight);
-				game.verticalArrows.drawFrame(g, 0, game.viewWidth / 2, -blinkPhase, 17);
+				game.verticalArrows.drawFrame(g, 0, game.viewWidth / 2, -blinkPhase, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentColumn < columnCount)
 			{
 				g.setColor(2370117);
-				int l7 = columnHeights[currentColumn];
+				int bottomY = columnHeights[currentColumn];
 				if (currentColumn > 0)
 				{
-					l7 += game.topBar.frameHeight;
+					bottomY += game.topBar.frameHeight;
 				}
-				g.fillRect(0, l7, screenWidth, game.viewHeight - l7);
-				game.verticalArrows.drawFrame(g, 1, game.viewWidth / 2, game.viewHeight + blinkPhase, 33);
+				g.fillRect(0, bottomY, screenWidth, game.viewHeight - bottomY);
+				game.verticalArrows.drawFrame(g, 1, game.viewWidth / 2, game.viewHeight + blinkPhase, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			break;
 		}
