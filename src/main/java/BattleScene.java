@@ -159,7 +159,7 @@ public final class BattleScene extends Launcher {
             labels[i] = image("/pic/label" + i + ".png");
         }
         mainMenu = new Screen((byte) 0, 0);
-        mainMenu.initCarousel(GameCanvas.menuLabels, null, labels, viewWidth / 2, viewHeight / 2, 0, 3, (byte) 1);
+        mainMenu.initCarousel(GameCanvas.menuLabels, null, labels, viewWidth / 2, viewHeight / 2, 0, Graphics.VCENTER | Graphics.HCENTER, (byte) 1);
         canvas.setScreen(mainMenu);
     }
 
@@ -169,7 +169,7 @@ public final class BattleScene extends Launcher {
             Screen list = new Screen((byte) 14, 0);
             list.initList(new String[] {getString(9 + i * 2), getString(10 + i * 2)}, 200, -1);
             list.selectedIndex = i == 0 ? (GameCanvas.soundSettings[0] ? 0 : 1) : GameCanvas.keyLayout;
-            settings.addChild(list, viewWidth / 2, 60 + i * 50, 1);
+            settings.addChild(list, viewWidth / 2, 60 + i * 50, Graphics.HCENTER);
         }
         settings.focusIndex = 0;
         settings.setListener(mainMenu);
@@ -179,7 +179,7 @@ public final class BattleScene extends Launcher {
     final void message(String text, Launcher back) {
         Screen message = new Screen((byte) 10, 0);
         message.wrapText(null, text, viewWidth, -1);
-        message.setPosition(viewWidth / 2, viewHeight / 2, 3);
+        message.setPosition(viewWidth / 2, viewHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         message.timeout = 1500;
         message.setListener(back);
         canvas.setScreen(message);
@@ -188,7 +188,7 @@ public final class BattleScene extends Launcher {
     final void showText(String text, int kind) {
         Screen box = new Screen((byte) 7, 0);
         box.initText(text, viewWidth, -1, (byte) (kind - 1), (byte) 0);
-        box.setPosition(0, viewHeight, 32);
+        box.setPosition(0, viewHeight, Graphics.BOTTOM);
         canvas.setScreen(box);
     }
 
@@ -240,7 +240,7 @@ public final class BattleScene extends Launcher {
             } else if (index == 1) {
                 Screen map = new Screen((byte) 8, 0);
                 map.initMap(viewWidth, viewHeight - topBar.frameHeight, tileCodes, units);
-                map.setPosition(viewWidth / 2, viewHeight / 2, 3);
+                map.setPosition(viewWidth / 2, viewHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 map.setListener(this);
                 canvas.setScreen(map);
             } else if (index == 2) {
@@ -527,7 +527,7 @@ public final class BattleScene extends Launcher {
             } else {
                 gameMenu = new Screen((byte) 11, 0);
                 gameMenu.initPopup(new String[] {getString(5), getString(6), getString(7), getString(8)},
-                        viewWidth / 2, viewHeight / 2, 120, viewHeight, 3, 4);
+                        viewWidth / 2, viewHeight / 2, 120, viewHeight, Graphics.VCENTER | Graphics.HCENTER, Graphics.LEFT);
                 gameMenu.setListener(this);
                 canvas.setScreen(gameMenu);
             }
@@ -565,7 +565,7 @@ public final class BattleScene extends Launcher {
         Drawable[] pictures = new Drawable[items.length];
         drawables.copyInto(pictures);
         actionMenu = new Screen((byte) 13, 0);
-        actionMenu.initMenuItems(items, pictures, viewWidth / 2, viewHeight - GameCanvas.boldLineHeight, 33);
+        actionMenu.initMenuItems(items, pictures, viewWidth / 2, viewHeight - GameCanvas.boldLineHeight, Graphics.BOTTOM | Graphics.HCENTER);
         actionMenu.setFlag((byte) 0, true);
         actionMenu.setListener(this);
         mode = FREE;
@@ -679,7 +679,7 @@ public final class BattleScene extends Launcher {
         }
         shop.setFlag((byte) 0, true);
         shop.setListener(this);
-        shop.setPosition(0, viewHeight, 32);
+        shop.setPosition(0, viewHeight, Graphics.BOTTOM);
         panel = new Screen((byte) 2, 0);
         panel.unit = shop.sprites[0];
         // the rows of attack, defence and move come under a band of 40 that its height leaves out
@@ -820,7 +820,7 @@ public final class BattleScene extends Launcher {
         int top = topBar.frameHeight;
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
-                mapTiles.drawFrame(g, tileFrame(x, y), x * 40 - viewX, top + y * 40 - viewY, 20);
+                mapTiles.drawFrame(g, tileFrame(x, y), x * 40 - viewX, top + y * 40 - viewY, Graphics.TOP | Graphics.LEFT);
                 if (mode != FREE && mode != TARGETING && roadCosts[x][y] > 0) {
                     g.setColor(mode == DANGER ? 0xff0000 : 0x0000ff);
                     g.drawRect(x * 40 - viewX + 2, top + y * 40 - viewY + 2, 35, 35);
@@ -841,7 +841,7 @@ public final class BattleScene extends Launcher {
         g.drawString(formatSingle(14, getString(29 + armyKinds[currentArmy])), 4, top - 2,
                 Graphics.LEFT | Graphics.BOTTOM);
         miscIcons.drawFrame(g, 1, viewWidth - 64, top / 2, Graphics.LEFT | Graphics.VCENTER);
-        GameCanvas.drawAligned(g, "" + funds[currentArmy], viewWidth - 4, top / 2, 1, 10);
+        GameCanvas.drawAligned(g, "" + funds[currentArmy], viewWidth - 4, top / 2, 1, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     public final void paint(Graphics g) {

@@ -210,14 +210,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void drawAligned(Graphics g, String text, int x, int y, int font, int anchor) {
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth((byte) font, text);
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth((byte) font, text) / 2;
         }
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= fontHeight((byte) font);
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= fontHeight((byte) font) / 2;
         }
         drawGlyphs(g, text, x, y, font);
