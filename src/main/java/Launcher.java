@@ -44,8 +44,8 @@ public class Launcher
 		int newline = 0;
 		int linebreak = 0;
 		int textLength = text.length();
-		String l = null;
-		String ll = null;
+		String line = null;
+		String previousLine = null;
 		
 		do 
 		{			
@@ -54,7 +54,7 @@ public class Launcher
 			do 
 			{					
 				linebreak = end;
-				ll = l;
+				previousLine = line;
 				
 				// advance to the next possible break position
 				end = nextLineBreak( text, end );
@@ -64,23 +64,23 @@ public class Launcher
 					end = newline;
 				}
 				
-				l = text.substring( start, end ).trim();
-				int w = font.stringWidth( l );
+				line = text.substring( start, end ).trim();
+				int w = font.stringWidth( line );
 				
 				// line too wide: cut the word or fall back to the previous break
 				if( w > width ) 
 				{
 					if( linebreak == start ) 
 					{
-						for( int i = l.length() - 1; i > 0; i--) 
+						for( int i = line.length() - 1; i > 0; i--) 
 						{
-							String sub = l.substring(0, i);
+							String sub = line.substring(0, i);
 							w = font.stringWidth( sub );
 							
 							if( w <= width ) 
 							{
 								end = linebreak + i;
-								l = sub;
+								line = sub;
 								
 								break;
 							}
@@ -89,7 +89,7 @@ public class Launcher
 					else
 					{				
 						end = linebreak;
-						l = ll;
+						line = previousLine;
 					}
 					
 					break;
@@ -101,7 +101,7 @@ public class Launcher
 				}
 			} while (end < textLength);
 						
-			v.addElement( l );
+			v.addElement( line );
 			
 			start = end;                
 			
@@ -216,7 +216,7 @@ public class Launcher
 	// replace %U in string with the passed values
 	public static final String formatString( int id, String[] values)
 	{
-		String text = new String(getString(id));
+		String text = getString(id);
 		
 		for( int i = 0; i < values.length; i++ ) 
 		{
@@ -253,10 +253,10 @@ public class Launcher
 		int b = angleSteps * 10000 / 2 / 31415;
 		int x = 1024 * b;
 		int i = 0;		
-		for(int i2 = 0; i2 < angleSteps; i2++)
+		for(int angle = 0; angle < angleSteps; angle++)
 		{
 			int j = i / b;
-			sinTable[i2] = (short)j;
+			sinTable[angle] = (short)j;
 			x -= j;
 			i += x / b;
 		}
@@ -267,10 +267,8 @@ public class Launcher
 	
 	public static final short getSin(int x)
 	{
-		short v;
 		x %= 360;
 		
-		v = sinTable[x];
-		return v;		
+		return sinTable[x];
 	}
 }
