@@ -383,12 +383,6 @@ public final class BattleAnimation {
 				GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.RIGHT
 				| Graphics.BOTTOM);
 
-		attackPortrait.getWidth();
-		frameImage.getHeight();
-
-		defendPortrait.getWidth();
-		frameImage.getHeight();
-
 		scene.drawUnitInfo(g, attackUnit, defendUnit, 0);
 	}
 
@@ -697,7 +691,6 @@ public final class BattleAnimation {
 	private boolean drawNumbers(Graphics g) {
 
 		boolean done = false;
-		int  i = 0, j = 0;
 
 		if (numberSprites[0].getY() < offsetY+ 240-60-horizonOffset * 2 ){
 			done = true;

@@ -72,9 +72,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         pendingMusic = -1;
         paused = false;
         musicNames = new String[]{"main_theme", "bg_story", "bg_good", "bg_bad", "battle_good", "battle_bad", "victory", "gameover", "game_complete"};
-        byte[] unitFlags = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-        int[] unitValues = new int[]{110, 30, 27, 27};
-        String[] unitSprites = new String[]{"soldier", "archer.", "lizard", "wizard", "wisp", "spider", "golem", "catapult", "wyvern", "king_0", "skeleton", "unit_icons"};
     }
 
     public GameCanvas(MIDlet midlet) {
@@ -95,8 +92,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void startTimer() {
-        Timer timer;
-        (timer = new Timer()).schedule(new RefreshTask(this), 300L, 300L);
+        new Timer().schedule(new RefreshTask(this), 300L, 300L);
     }
 
     public static final int randomBelow(int limit) {
@@ -265,12 +261,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if (phase == 0) {
                 introScreen.paint(gr);
-                if (this.isHeld(1024) && introScreen.state == 0) {
+                if (this.isHeld(BattleScene.leftSoftKey) && introScreen.state == 0) {
                     introScreen.choose();
                     soundSettings[0] = true;
                     introScreen.begin();
                     this.clearKeys();
-                } else if (this.isHeld(2048) && introScreen.state == 0) {
+                } else if (this.isHeld(BattleScene.rightSoftKey) && introScreen.state == 0) {
                     introScreen.choose();
                     soundSettings[0] = false;
                     stopAllSound();
@@ -280,7 +276,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     try {
                         Thread.sleep(2000L);
                     } catch (InterruptedException e) {
-                        InterruptedException copy = e;
                         e.printStackTrace();
                     }
                     introScreen.close();
@@ -321,9 +316,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (keyLayout == 1) {
                 switch (keyCode) {
                     case -7:
-                        return 2048;
+                        return BattleScene.rightSoftKey;
                     case -6:
-                        return 1024;
+                        return BattleScene.leftSoftKey;
                     case 35:
                     case 106:
                         return 16;
@@ -361,9 +356,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 switch (keyCode) {
                     case -11:
                     case -7:
-                        return 2048;
+                        return BattleScene.rightSoftKey;
                     case -6:
-                        return 1024;
+                        return BattleScene.leftSoftKey;
                     case 48:
                     case 109:
                         return 32;
@@ -599,7 +594,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                     }
                 } catch (Exception e) {
-                    Exception copy = e;
                     e.printStackTrace();
                 }
             }
@@ -609,9 +603,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 GameMidlet.instance.destroyApp(true);
             }
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
-            this.showError(error.toString());
+            this.showError(e.toString());
         }
     }
 
@@ -650,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         System.out.println("播放声音 sound index=" + index);
         try {
             if (!soundSettings[0]) {
-                System.out.println("我操你妈啊");
+                System.out.println("声音已关闭");
             } else if (paused) {
                 pendingMusic = index;
                 pendingMusicVolume = loops;
@@ -673,7 +666,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static final void initAssetNames() {
         if (loadedAssetNames == null) {
-            loadedAssetNames = null;
             loadedAssetNames = assetNames;
         }
     }

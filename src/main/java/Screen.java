@@ -294,7 +294,7 @@ public final class Screen extends Launcher
 		items = BattleScene.wrapText(title, width - leftMargin - 16, GameCanvas.boldFont);
 		layoutText(null, items, width, height);
 		scrollable = false;
-		type = (byte) 7;
+		type = 7;
 	}
 
 	public final void layoutText(String title, String[] items, int width, int height) {
@@ -346,7 +346,7 @@ public final class Screen extends Launcher
 		} else {
 			offsetX = (h - visibleCount * itemHeight) / 2;
 		}
-		type = (byte) 10;
+		type = 10;
 		state = 2;
 	}
 
@@ -469,7 +469,7 @@ public final class Screen extends Launcher
 		if (height > maxHeight) {
 			height = maxHeight;
 		}
-		layoutText((String) null, this.items, width, height);
+		layoutText(null, this.items, width, height);
 		if (width < screenWidth && scrollable) {
 			width += game.verticalArrows.frameWidth;
 		}

@@ -75,7 +75,6 @@ public final class Unit extends Cursor {
             try {
                 this.icon = Image.createImage("/pic/icon" + (armyKind - 1) + ".png");
             } catch (IOException exception) {
-                IOException error = exception;
                 exception.printStackTrace();
             }
         }
@@ -93,7 +92,7 @@ public final class Unit extends Cursor {
     }
 
     public final void setLevel(byte newLevel) {
-        this.level = (short)newLevel;
+        this.level = newLevel;
         int bonus = newLevel * 2;
         this.attackMin = baseAttack[this.type][0] + bonus;
         this.attackMax = baseAttack[this.type][1] + bonus;
@@ -553,7 +552,7 @@ public final class Unit extends Cursor {
 
     public final void update() {
         if(this.shaking) {
-            if(scene.time - this.shakeStart >= (long)this.shakeDuration) {
+            if(scene.time - this.shakeStart >= this.shakeDuration) {
                 this.shaking = false;
             } else {
                 this.flip = !this.flip;
