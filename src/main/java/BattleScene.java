@@ -407,7 +407,7 @@ public final class BattleScene extends Launcher {
         }
     }
 
-    public final void load() throws Exception {
+    public final void update() throws Exception {
         if (canvas.phase != 5) {
             // the intro runs
             return;

@@ -44,14 +44,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public boolean wasShown;
     public boolean musicPaused = false;
     public static int pendingMusic;
-    public static int pendingMusicVolume;
+    public static int pendingMusicLoops;
     public static int musicDelay;
     public static boolean paused;
     IntroScreen introScreen;
     public static final String[] musicNames;
     public static MusicPlayer currentMusic;
     public static int currentMusicId;
-    public static int currentMusicVolume;
+    public static int currentMusicLoops;
     public static String[] loadedAssetNames;
 
     static {
@@ -191,9 +191,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (this.screen != null) {
             if (!this.musicPaused) {
                 paused = true;
-                if (currentMusic != null && soundSettings[0] && currentMusicVolume == 0) {
+                if (currentMusic != null && soundSettings[0] && currentMusicLoops == 0) {
                     pendingMusic = currentMusicId;
-                    pendingMusicVolume = currentMusicVolume;
+                    pendingMusicLoops = currentMusicLoops;
                 }
                 stopAllSound();
             }
@@ -577,10 +577,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (this.isShown() && !paused) {
                         if (pendingMusic >= 0
                             && --musicDelay <= 0) {
-                            playSound(pendingMusic, pendingMusicVolume);
+                            playSound(pendingMusic, pendingMusicLoops);
                             pendingMusic = -1;
                         }
-                        this.screen.load();
+                        this.screen.update();
                         this.refresh();
                     }
                     int sleepTime;
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 System.out.println("声音已关闭");
             } else if (paused) {
                 pendingMusic = index;
-                pendingMusicVolume = loops;
+                pendingMusicLoops = loops;
             } else if (index >= 0) {
                 stopAllSound();
                 currentMusic = loadMusic(index);
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     currentMusic.play(loops);
                 }
-                currentMusicVolume = loops;
+                currentMusicLoops = loops;
                 currentMusicId = index;
             }
         } catch (Exception e) {

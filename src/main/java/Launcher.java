@@ -27,7 +27,7 @@ public class Launcher
 	{		
 	}	
 	
-	public void load() throws Exception
+	public void update() throws Exception
 	{
 	}
 	

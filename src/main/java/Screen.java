@@ -27,7 +27,7 @@ public final class Screen extends Launcher
 	public int viewRow, viewCol;
 	public int offsetX;
 	public byte state;
-	public int itemHeight, contentWidth, centerOffset, scrollOffset;
+	public int itemHeight, textPadding, centerOffset, scrollOffset;
 	public int radius, radiusBase;
 	public int spinOffset;
 	public int stepAngle, halfStep, rotation;
@@ -155,7 +155,7 @@ public final class Screen extends Launcher
 			createCursors();
 			blinking = false;
 			selectable = true;
-			contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
+			textPadding = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
 			width = game.viewWidth;
 			height = 80;
 			if ((layoutFlags & 2) == 0) {
@@ -312,8 +312,8 @@ public final class Screen extends Launcher
 		}
 		this.items = items;
 		itemHeight = GameCanvas.boldLineHeight;
-		contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
-		centerOffset = contentWidth / 2;
+		textPadding = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
+		centerOffset = textPadding / 2;
 		int h = (height <= 0) ? screenHeight : height;
 		if ((layoutFlags & 1) == 0) {
 			h -= 5;
@@ -396,10 +396,10 @@ public final class Screen extends Launcher
 				width = w;
 			}
 		}
-		contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
-		centerOffset = contentWidth / 2;
+		textPadding = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
+		centerOffset = textPadding / 2;
 		itemSpacing = game.largeSlot.frameWidth;
-		itemHeight = itemSpacing + contentWidth;
+		itemHeight = itemSpacing + textPadding;
 		width = width + itemCount * itemHeight;
 		width = width + 32;
 		if (width > screenWidth) {
@@ -447,7 +447,7 @@ public final class Screen extends Launcher
 	public final void initPopup(String[] items, int px, int py, int minWidth, int maxHeight, int align, int textAlign) {
 		this.items = items;
 		itemCount = this.items.length;
-		contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
+		textPadding = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
 		itemHeight = GameCanvas.boldLineHeight;
 		int textW = 0;
 		for (int i = 0; i < this.items.length; i++) {
@@ -465,7 +465,7 @@ public final class Screen extends Launcher
 			}
 			width = minWidth;
 		}
-		height = itemHeight * this.items.length + contentWidth + 16;
+		height = itemHeight * this.items.length + textPadding + 16;
 		if (height > maxHeight) {
 			height = maxHeight;
 		}
@@ -493,7 +493,7 @@ public final class Screen extends Launcher
 				itemCount = 4;
 			}
 		}
-		contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
+		textPadding = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
 		layoutFlags = 15;
 		itemSpacing = cursorSpec.frameWidth;
 		createCursors();
@@ -545,7 +545,7 @@ public final class Screen extends Launcher
 		return cur;
 	}
 
-	public final void load() throws Exception {
+	public final void update() throws Exception {
 		updateState(true);
 	}
 
@@ -1090,7 +1090,7 @@ public final class Screen extends Launcher
 				text = "" + unit.hp;
 			}
 			GameCanvas.drawAligned(g, text, w - margin, headerMiddle, 1, Graphics.BOTTOM | Graphics.RIGHT);
-			contentWidth = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
+			textPadding = GameCanvas.boldLineHeight - GameCanvas.boldBaseline;
 			int headerLine = headerTop + (unit.frameHeight + scale);
 			g.setColor(textColor);
 			g.drawLine(margin, headerLine, w - margin - margin, headerLine);
