@@ -568,7 +568,9 @@ public final class BattleAnimation {
 				return;
 			}
 
-			setState(State_DEFEND_P02_SCROLLING_PASS);
+			if (defendSprites[0].getX() > screenWidth) {
+				setState(State_DEFEND_P02_SCROLLING_PASS);
+			}
 
 			break;
 
@@ -1064,9 +1066,7 @@ public final class BattleAnimation {
 				offsetX -= moveStep; 
 			} else if (count == 2) {
 				offsetX += moveStep;
-			}
-
-			if (count == 4) {
+			} else if (count == 4) {
 				offsetY += moveStep;
 			} else if (count == 6) {
 				offsetY -= moveStep;

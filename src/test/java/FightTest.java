@@ -34,6 +34,23 @@ public class FightTest extends OnTheMap {
     }
 
     @Test
+    public void theBlowShakesThePictureSidewaysAndTheDefenderRunsOffBeforeStrikingBack() throws Exception {
+        Unit soldier = Play.unit(0, 0), enemy = Play.unit(0, 1);
+        enemy.setPosition(soldier.tileX + 1, soldier.tileY);
+        scene.fight(soldier, enemy);
+        BattleAnimation battle = scene.battle;
+        for (int i = 0; i < 400 && battle.state != BattleAnimation.State_ATTACK_P06_COMBAT; i++) {
+            battle.paint(Play.screen);
+        }
+        battle.paint(Play.screen);
+        assertEquals(-battle.moveStep, battle.offsetX);
+        for (int i = 0; i < 400 && battle.state != BattleAnimation.State_DEFEND_P02_SCROLLING_PASS; i++) {
+            battle.paint(Play.screen);
+        }
+        assertTrue(battle.defendSprites[0].getX() < 0);
+    }
+
+    @Test
     public void anArcherShootsFromTwoTilesWithoutCounter() {
         Unit archer = Play.unit(1, 0);
         Play.unit(0, 1).setPosition(archer.tileX, archer.tileY + 2);
