@@ -79,10 +79,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.phase = 0;
         try {
             Launcher.canvas = this;
+            display = Display.getDisplay(midlet);
             Launcher.loadStrings("/lang.dat", false);
             screenWidth = this.getWidth();
             screenHeight = this.getHeight();
-            display = Display.getDisplay(midlet);
             display.setCurrent(this);
             (new Thread(this)).start();
         } catch (Exception e) {
@@ -139,6 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 store.setRecord(1, data, 0, data.length);
             }
         } catch (Exception e) {
+            throw e;
         } finally {
             try {
                 store.closeRecordStore();
@@ -176,6 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static final void fillRectangle(Graphics g, int color, int x, int y, int width, int height) {
+        g.setColor(color);
         g.fillRect(x, y, width, height);
     }
 
@@ -599,7 +601,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             stopAllSound();
             if (GameMidlet.instance != null) {
-                GameMidlet.instance.notifyDestroyed();
                 GameMidlet.instance.destroyApp(true);
             }
         } catch (Exception e) {
