@@ -1,5 +1,11 @@
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,10 +18,35 @@ public final class Play {
 
     static Graphics screen;
 
+    // the lock that the game loop's refresh takes after each update, held by the holder so that the loop waits there
+    // while a test looks and acts, and let go for one turn of the loop at each frame
+    static Object repaints;
+    static Thread loop;
+    static final Semaphore turn = new Semaphore(0), held = new Semaphore(0);
+
     // started, the sound question answered with no, the main menu shown
     public static BattleScene start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--quit"});
         new GameMidlet().startApp();
+        Field queue = Display.class.getDeclaredField("eventDispatcher");
+        queue.setAccessible(true);
+        Object events = queue.get(Display.getDisplay(GameMidlet.instance));
+        Field lock = events.getClass().getDeclaredField("serviceRepaintsLock");
+        lock.setAccessible(true);
+        repaints = lock.get(events);
+        while (loop == null) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement call : thread.getValue()) {
+                    if (call.getClassName().equals("GameCanvas") && call.getMethodName().equals("run")) {
+                        loop = thread.getKey();
+                    }
+                }
+            }
+        }
+        Thread holder = new Thread(Play::hold);
+        holder.setDaemon(true);
+        holder.start();
+        held.acquireUninterruptibly();
         screen = Image.createImage(320, 240).getGraphics();
         // the canvas shown clears the keys: no is pressed until the intro takes it
         for (int i = 0; i < 50 && (GameMidlet.engine.introScreen == null || GameMidlet.engine.introScreen.state == 0); i++) {
@@ -25,12 +56,38 @@ public final class Play {
         return Screen.game;
     }
 
+    // painted as after the loop's update, then the loop's turn: its paint served, it sleeps, updates and waits again
     public static void frame() {
         GameMidlet.engine.paint(screen);
-        try {
-            Thread.sleep(70);
-        } catch (InterruptedException e) {
+        turn.release();
+        held.acquireUninterruptibly();
+    }
+
+    static void hold() {
+        while (true) {
+            waitForLoop(false);
+            synchronized (repaints) {
+                waitForLoop(true);
+                held.release();
+                turn.acquireUninterruptibly();
+            }
         }
+    }
+
+    // till the loop sleeps, or waits at its refresh for the lock this thread holds; at most 200 ms, as a loop paused
+    // or over gets to neither
+    static void waitForLoop(boolean atRefresh) {
+        for (int i = 0; i < 200 && loop.isAlive() && !(atRefresh ? waitsForMe() : loop.getState() == Thread.State.TIMED_WAITING); i++) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    static boolean waitsForMe() {
+        ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(loop.getId());
+        return info == null || info.getLockOwnerId() == Thread.currentThread().getId();
     }
 
     // pressed until the game has taken it (or 10 frames), then released
