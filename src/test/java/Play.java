@@ -65,9 +65,9 @@ public final class Play {
 
     static void hold() {
         while (true) {
-            waitForLoop(false);
+            waitForLoop(() -> loop.getState() == Thread.State.TIMED_WAITING);
             synchronized (repaints) {
-                waitForLoop(true);
+                waitForLoop(Play::waitsForMe);
                 held.release();
                 turn.acquireUninterruptibly();
             }
@@ -76,8 +76,8 @@ public final class Play {
 
     // till the loop sleeps, or waits at its refresh for the lock this thread holds; at most 200 ms, as a loop paused
     // or over gets to neither
-    static void waitForLoop(boolean atRefresh) {
-        for (int i = 0; i < 200 && loop.isAlive() && !(atRefresh ? waitsForMe() : loop.getState() == Thread.State.TIMED_WAITING); i++) {
+    static void waitForLoop(BooleanSupplier there) {
+        for (int i = 0; i < 200 && loop.isAlive() && !there.getAsBoolean(); i++) {
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
